@@ -59,10 +59,10 @@ public class Constants {
 	public static final String V5_ACTION_OPEN_SERVICE = "open_service";
 	
 	public static final String[] V5_ACTION_CLASS_LIST = {
-		V5_ACTION_CLASS_ALL, "action_class_daily", 
-		"action_class_food", "action_class_beauty", 
-		"action_class_baby", "action_class_book",
-		"action_class_clothes", "action_class_sport",
+		V5_ACTION_CLASS_ALL, "action_class_clothes", 
+		"action_class_daily", "action_class_food", 
+		"action_class_beauty", "action_class_baby",
+		"action_class_book", "action_class_sport",
 		"action_class_digit", "action_class_other"
 		};
 	

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps one GoPush connection open, turns each received message into a notification, and schedules
- * the repeating broadcast to AlarmReceiver.
+ * the repeating V5 alarm broadcast to PushReceiver.
  */
 @SuppressLint("NewApi")
 public class PushMsgService extends Service {
@@ -228,7 +228,7 @@ public class PushMsgService extends Service {
     private void startAlarm(Context context) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Intent v5Intent = new Intent(getApplicationContext(), AlarmReceiver.class);
+        Intent v5Intent = new Intent(getApplicationContext(), PushReceiver.class).setAction("com.drarivik.everydayhalf.service.PushReceiver.v5.alarm");
         PendingIntent v5Pending = PendingIntent.getBroadcast(getApplicationContext(), 0, v5Intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

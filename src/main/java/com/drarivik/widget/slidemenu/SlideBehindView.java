@@ -1,0 +1,49 @@
+package com.drarivik.widget.slidemenu;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+/*
+ * 此页面为滑动菜单的底页面，菜单所在的View，被上页面盖住
+ */
+public class SlideBehindView extends RelativeLayout 
+{
+	private View m_contentView = null;//菜单View
+	private int m_widthOffset = 0;//菜单打开后上页面留在屏幕上的宽度
+	
+	public SlideBehindView(Context context) 
+	{
+		super(context);
+		// Fills the slide menu, so the open width is the menu's width less the offset.
+		setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	}
+	
+	/**
+	 * 设置菜单View
+	 */
+	public void setContent(View view)
+	{
+		if(m_contentView != null)
+			removeView(m_contentView);
+		m_contentView = view;
+		addView(m_contentView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	}
+	
+	/**
+	 * 设置偏移值，菜单只占除去偏移的宽度
+	 */
+	public void setWidthOffset(int offset)
+	{
+		m_widthOffset = offset;
+		setPadding(0, 0, offset, 0);
+	}
+	
+	/**
+	 * 得到菜单打开的宽度
+	 */
+	public int getBehindWidth()
+	{
+		return getWidth() - m_widthOffset;
+	}
+}

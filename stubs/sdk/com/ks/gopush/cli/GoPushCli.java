@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the GoPush client SDK's GoPushCli (com.ks.gopush.cli), which can't be had. A small
+ * working client of the push stand-in server, not GoPush's own protocol: every heartbeat seconds
+ * it asks
+ *   GET http://host:port/push/poll?key=KEY&mid=MID&pmid=PMID
+ * for the messages queued for its key after the private id mid and the public id pmid, answered
+ * as a JSON array of {"msg": ..., "mid": ..., "private": true|false}. The first good answer calls
+ * onOpen, each message then goes to onOnlineMessage and moves mid or pmid on. A failed poll calls
+ * onError and onClose and ends the client until start is called again.
+ */
+package com.ks.gopush.cli;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GoPushCli {
+
+	private final String mHost;
+	private final int mPort;
+	private final String mKey;
+	private final GoPushListener mListener;
+	private int mHeartbeat;
+	private long mMid;
+	private long mPmid;
+
+	public GoPushCli(String host, int port, String key, int heartbeat, long mid, long pmid,
+			GoPushListener listener) {
+		mHost = host;
+		mPort = port;
+		mKey = key;
+		mListener = listener;
+		resetClient(heartbeat, mid, pmid);
+	}
+
+	/**
+	 * Sets the poll interval in seconds and the last private and public message ids seen, for the
+	 * next start.
+	 */
+	public void resetClient(int heartbeat, long mid, long pmid) {
+		mHeartbeat = heartbeat;
+		mMid = mid;
+		mPmid = pmid;
+	}
+
+	/**
+	 * Polls until a poll fails. With isSync true this blocks the calling thread; otherwise the
+	 * polling runs on a new thread.
+	 */
+	public void start(boolean isSync) {
+		if (isSync) {
+			poll();
+		} else {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					poll();
+				}
+			}).start();
+		}
+	}
+
+	private void poll() {
+		boolean opened = false;
+		while (true) {
+			HttpURLConnection con = null;
+			try {
+				URL url = new URL("http://" + mHost + ":" + mPort + "/push/poll?key="
+						+ URLEncoder.encode(mKey, "UTF-8") + "&mid=" + mMid + "&pmid=" + mPmid);
+				con = (HttpURLConnection) url.openConnection();
+				con.setConnectTimeout(mHeartbeat * 1000);
+				con.setReadTimeout(mHeartbeat * 1000);
+				int code = con.getResponseCode();
+				if (code != HttpURLConnection.HTTP_OK) {
+					mListener.onError(new IOException("poll answered HTTP " + code), code);
+					break;
+				}
+				JSONArray list = new JSONArray(read(con.getInputStream()));
+				if (!opened) {
+					opened = true;
+					mListener.onOpen();
+				}
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject json = list.getJSONObject(i);
+					ClientMessage message = new ClientMessage(json.optString("msg"), json.getLong("mid"),
+							json.optBoolean("private"));
+					if (message.isPrivate()) {
+						mMid = Math.max(mMid, message.getMid());
+					} else {
+						mPmid = Math.max(mPmid, message.getMid());
+					}
+					mListener.onOnlineMessage(message);
+				}
+				Thread.sleep(mHeartbeat * 1000L);
+			} catch (Exception e) {
+				mListener.onError(e, -1);
+				break;
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
+			}
+		}
+		mListener.onClose();
+	}
+
+	private static String read(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len;
+		while ((len = is.read(buffer)) != -1) {
+			bos.write(buffer, 0, len);
+		}
+		is.close();
+		return bos.toString("UTF-8");
+	}
+}
