@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.drarivik.everydayhalf.activity.LogoActivity;
 import com.drarivik.everydayhalf.activity.MainActivity;
+import com.drarivik.stubs.StubServer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app the way a phone does, here in Robolectric: the launcher, then the screen it hands
- * over to. Prints what the screen shows and writes it to target/screen-main.png.
+ * over to, with the stand-in server. Prints what the screen shows and writes it to target/screen-main.png.
  * Run it with the README's start command; the ordinary test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		LogoActivity logo = Robolectric.setupActivity(LogoActivity.class);
 		System.out.println("launcher: " + logo.getClass().getSimpleName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -1,0 +1,23 @@
+package com.drarivik.everydayhalf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+/** Waits for the app's background work (Volley, AsyncTask, threads) as the main looper runs. */
+public final class Waits {
+
+	/** Runs the main looper until condition holds; fails after 15 s. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
