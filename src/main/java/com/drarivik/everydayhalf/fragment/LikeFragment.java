@@ -105,8 +105,8 @@ public class LikeFragment extends ProductsFragment{
 				
 				// The list is reloaded instead of dropping the row locally, so it reflects the
 				// server after the delete.
-				loadProductsList();
 				updateToTop();
+				loadProductsList();
 			}
 		};
 	}	
