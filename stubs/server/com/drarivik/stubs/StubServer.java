@@ -22,13 +22,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +52,8 @@ public class StubServer implements HttpHandler {
 	public final List<Map<String, String>> news = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> installs = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> devices = new CopyOnWriteArrayList<Map<String, String>>();
+	/** The pictures uploaded to /uploader/upload_pic.json, by the name the server gave them. */
+	public final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 
 	/** Starts the server once for this JVM, where the hosts file points the shop's names, and answers it. */
 	public static synchronized StubServer start() throws IOException {
@@ -76,13 +81,20 @@ public class StubServer implements HttpHandler {
 		news.clear();
 		installs.clear();
 		devices.clear();
+		uploads.clear();
 	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
-		params.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] body = readAll(ex.getRequestBody());
+		if (type != null && type.startsWith("multipart/form-data")) {
+			params.putAll(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
+		} else {
+			params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+		}
 		try {
 			if (path.startsWith("/img/")) {
 				send(ex, "image/png", image(path));
@@ -129,6 +141,8 @@ public class StubServer implements HttpHandler {
 			return record(feedbacks, p);
 		} else if (path.equals("/feedback_api/add_news.json")) {
 			return record(news, p);
+		} else if (path.equals("/uploader/upload_pic.json")) {
+			return upload(p.get("upload_file"));
 		} else if (path.equals("/data_report/install_data.json")) {
 			installs.add(p);
 			return result("error", 0);
@@ -146,6 +160,19 @@ public class StubServer implements HttpHandler {
 		}
 		into.add(p);
 		return result("error", 0);
+	}
+
+	/** Stores a PNG or JPEG picture (its bytes as ISO-8859-1 text) under a new name and answers that name. */
+	private JSONObject upload(String file) throws JSONException {
+		byte[] bytes = file == null ? new byte[0] : file.getBytes(StandardCharsets.ISO_8859_1);
+		boolean png = bytes.length > 8 && (bytes[0] & 0xff) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
+		boolean jpeg = bytes.length > 3 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8 && (bytes[2] & 0xff) == 0xff;
+		if (!png && !jpeg) {
+			return result("error", 1);
+		}
+		String name = "pic" + (uploads.size() + 1) + (png ? ".png" : ".jpg");
+		uploads.put(name, bytes);
+		return result("error", 0).put("file_name", name);
 	}
 
 	/** The seeded products of one root category (-1 or 0: all), or those uid likes, as the app reads them. */
@@ -238,6 +265,19 @@ public class StubServer implements HttpHandler {
 			}
 		}
 		return params;
+	}
+
+	/** The parts of a multipart/form-data body by field name, each part's bytes kept as ISO-8859-1 text. */
+	private static Map<String, String> multipart(byte[] body, String boundary) {
+		Map<String, String> parts = new HashMap<String, String>();
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary.replace("\"", "")), -1)) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head > 0 && name > 0 && name < head && part.endsWith("\r\n")) {
+				parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4, part.length() - 2));
+			}
+		}
+		return parts;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
