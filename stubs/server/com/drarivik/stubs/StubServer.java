@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,15 +22,21 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -49,6 +56,14 @@ public class StubServer implements HttpHandler {
 	public final List<Map<String, String>> news = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> installs = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> devices = new CopyOnWriteArrayList<Map<String, String>>();
+	/** Push: the reports of arrivals and taps (/rpc/callback/task), and the stats logs (/data/), each parsed. */
+	public final List<Map<String, String>> pushReports = new CopyOnWriteArrayList<Map<String, String>>();
+	public final List<Map<String, String>> stats = new CopyOnWriteArrayList<Map<String, String>>();
+	/** Queued push messages ({"msg","mid","private"}): a key's own under the key, public ones under "". */
+	private final Map<String, JSONArray> m_push = new HashMap<String, JSONArray>();
+	private long m_pushMid = 0;
+	/** The stats upload's session keys handed out by /start/: secret id -> secret key. */
+	private final Map<String, String> m_statKeys = new HashMap<String, String>();
 
 	/** Starts the server once for this JVM, where the hosts file points the shop's names, and answers it. */
 	public static synchronized StubServer start() throws IOException {
@@ -76,16 +91,29 @@ public class StubServer implements HttpHandler {
 		news.clear();
 		installs.clear();
 		devices.clear();
+		pushReports.clear();
+		stats.clear();
+		m_push.clear();
+		m_statKeys.clear();
 	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
-		params.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+		byte[] body = readAll(ex.getRequestBody());
+		if (!path.equals("/data/")) {
+			params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+		}
 		try {
 			if (path.startsWith("/img/")) {
 				send(ex, "image/png", image(path));
+			} else if (path.equals("/push/poll")) {
+				send(ex, "application/json; charset=utf-8", poll(params).toString().getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/start/")) {
+				send(ex, "text/plain", statsStart(params.get("s")));
+			} else if (path.equals("/data/")) {
+				send(ex, "application/json; charset=utf-8", statsData(body).toString().getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/ios_detail")) {
 				send(ex, "text/html; charset=utf-8", detail(params).getBytes(StandardCharsets.UTF_8));
 			} else {
@@ -135,8 +163,103 @@ public class StubServer implements HttpHandler {
 		} else if (path.equals("/rpc/report/a_device")) {
 			devices.add(p);
 			return result("errno", 0);
+		} else if (path.equals("/push/send")) {
+			return pushSend(p);
+		} else if (path.equals("/rpc/callback/task")) {
+			pushReports.add(p);
+			return result("errorno", 0);
 		}
 		throw new IllegalArgumentException(path);
+	}
+
+	/** Queues msg for key (private unless private=false; a public one goes to every key) under the next id. */
+	private JSONObject pushSend(Map<String, String> p) throws JSONException {
+		boolean isPrivate = !"false".equals(p.get("private"));
+		String key = isPrivate ? p.get("key") : "";
+		if (key == null || p.get("msg") == null) {
+			return result("error", 1);
+		}
+		if (!m_push.containsKey(key)) {
+			m_push.put(key, new JSONArray());
+		}
+		m_push.get(key).put(new JSONObject().put("msg", p.get("msg")).put("mid", ++m_pushMid).put("private", isPrivate));
+		return result("error", 0).put("mid", m_pushMid);
+	}
+
+	/** The messages for key newer than its private id mid, and the public ones newer than pmid. */
+	private synchronized JSONArray poll(Map<String, String> p) throws JSONException {
+		JSONArray out = new JSONArray();
+		String[] keys = {p.get("key"), ""};
+		long[] after = {Long.parseLong(p.get("mid")), Long.parseLong(p.get("pmid"))};
+		for (int k = 0; k < 2; k++) {
+			JSONArray queue = m_push.containsKey(keys[k]) ? m_push.get(keys[k]) : new JSONArray();
+			for (int i = 0; i < queue.length(); i++) {
+				if (queue.getJSONObject(i).getLong("mid") > after[k]) {
+					out.put(queue.get(i));
+				}
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * The stats upload's handshake: s is the client's 8-byte DES key in hex. Answers base64 of a
+	 * status byte, the three-digit length and "secretKey|DES|secretId" encrypted with that key
+	 * (DES/ECB, no padding: the middle field is padded with spaces to whole blocks).
+	 */
+	private synchronized byte[] statsStart(String s) {
+		s = s == null ? "" : s;
+		byte[] key = new byte[s.length() / 2];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		String id = String.format("%06d", m_statKeys.size() + 1);
+		String secret = UUID.randomUUID().toString().substring(0, 8);
+		m_statKeys.put(id, secret);
+		String type = "DES";
+		while ((secret + "|" + type + "|" + id).length() % 8 != 0) {
+			type += " ";
+		}
+		byte[] sealed = des(Cipher.ENCRYPT_MODE, "DES/ECB/NoPadding", key, (secret + "|" + type + "|" + id).getBytes(StandardCharsets.UTF_8));
+		byte[] head = ("1" + String.format("%03d", sealed.length)).getBytes(StandardCharsets.UTF_8);
+		byte[] data = new byte[head.length + sealed.length];
+		System.arraycopy(head, 0, data, 0, head.length);
+		System.arraycopy(sealed, 0, data, head.length, sealed.length);
+		return Base64.getEncoder().encode(data);
+	}
+
+	/**
+	 * One stats log: "KSID" "1100", a six-digit secret id from /start/, an eight-digit length and
+	 * that many bytes of gzip of the log DES/ECB/PKCS5-encrypted with the id's key. Records the
+	 * log's a=b&c=d fields.
+	 */
+	private synchronized JSONObject statsData(byte[] body) throws IOException, JSONException {
+		String head = new String(body, 0, Math.min(body.length, 22), StandardCharsets.ISO_8859_1);
+		String secret = head.length() == 22 && head.startsWith("KSID1100") ? m_statKeys.get(head.substring(8, 14)) : null;
+		if (secret == null || Integer.parseInt(head.substring(14)) != body.length - 22) {
+			return result("error", 1);
+		}
+		byte[] sealed = readAll(new GZIPInputStream(new ByteArrayInputStream(body, 22, body.length - 22)));
+		String log = new String(des(Cipher.DECRYPT_MODE, "DES/ECB/PKCS5Padding", secret.getBytes(StandardCharsets.UTF_8), sealed), StandardCharsets.UTF_8);
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String pair : log.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		stats.add(fields);
+		return result("error", 0);
+	}
+
+	private static byte[] des(int mode, String transformation, byte[] key, byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance(transformation);
+			cipher.init(mode, new SecretKeySpec(key, 0, 8, "DES"));
+			return cipher.doFinal(data);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	private JSONObject record(List<Map<String, String>> into, Map<String, String> p) throws JSONException {
