@@ -206,9 +206,9 @@ public class PushMsgService extends Service {
             i.setAction("com.drarivik.everydayhalf.service.PushReceiver.click");
             i.putExtra("realIntent", intent);
             i.putExtra("taskid", notifId);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent. Earlier notifications still showing then carry the newest extras.
-            PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The taskid as request code gives each notification its own PendingIntent, so an
+            // earlier notification still showing keeps its own extras (a repeated taskid updates them).
+            PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, notifId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new Notification.Builder(this).setContentTitle(title).setContentText(content)
                     .setTicker(title).setSmallIcon(R.drawable.ic_launcher).setDefaults(Notification.DEFAULT_SOUND)
