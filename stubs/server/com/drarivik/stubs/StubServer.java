@@ -50,6 +50,12 @@ public class StubServer implements HttpHandler {
 	public final List<Map<String, String>> installs = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> devices = new CopyOnWriteArrayList<Map<String, String>>();
 
+	/** The update server: the newest version it holds (reset: 1, the app's own versionCode), its change log and force flag. */
+	private int m_newestVersion;
+	private String m_changeLog;
+	private boolean m_forceUpdate;
+	public final List<Map<String, String>> versionChecks = new CopyOnWriteArrayList<Map<String, String>>();
+
 	/** Starts the server once for this JVM, where the hosts file points the shop's names, and answers it. */
 	public static synchronized StubServer start() throws IOException {
 		if (s_server == null) {
@@ -76,6 +82,27 @@ public class StubServer implements HttpHandler {
 		news.clear();
 		installs.clear();
 		devices.clear();
+		setNewestVersion(1, "", false);
+		versionChecks.clear();
+	}
+
+	public synchronized void setNewestVersion(int version, String changeLog, boolean force) {
+		m_newestVersion = version;
+		m_changeLog = changeLog;
+		m_forceUpdate = force;
+	}
+
+	private synchronized String apkPath() {
+		return "/update/everydayhalf_" + m_newestVersion + ".apk";
+	}
+
+	/** The package archive of the newest version, served at apkPath(). */
+	public synchronized byte[] newestApk() {
+		StringBuilder apk = new StringBuilder();
+		while (apk.length() < 50000) {
+			apk.append("everydayhalf ").append(m_newestVersion).append('\n');
+		}
+		return apk.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Override
@@ -88,6 +115,8 @@ public class StubServer implements HttpHandler {
 				send(ex, "image/png", image(path));
 			} else if (path.equals("/ios_detail")) {
 				send(ex, "text/html; charset=utf-8", detail(params).getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals(apkPath())) {
+				send(ex, "application/vnd.android.package-archive", newestApk());
 			} else {
 				send(ex, "application/json; charset=utf-8", answer(path, params).toString().getBytes(StandardCharsets.UTF_8));
 			}
@@ -135,6 +164,14 @@ public class StubServer implements HttpHandler {
 		} else if (path.equals("/rpc/report/a_device")) {
 			devices.add(p);
 			return result("errno", 0);
+		} else if (path.equals("/update/check_new_version.json")) {
+			versionChecks.add(p);
+			if (!"1".equals(p.get("app_id")) || Integer.parseInt(p.get("trunk_version")) >= m_newestVersion) {
+				return result("error", 1);
+			}
+			return result("error", 0).put("data", new JSONObject().put("app_change_log", m_changeLog)
+					.put("download_url", "http://api.shop.example" + apkPath())
+					.put("is_force_update", m_forceUpdate ? 1 : 0));
 		}
 		throw new IllegalArgumentException(path);
 	}
