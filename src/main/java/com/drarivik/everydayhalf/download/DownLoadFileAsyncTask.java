@@ -181,6 +181,8 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			} while (true);
 			is.close();
 			fos.close();
+		} else {
+			throw new NetworkException("HTTP " + respCode);
 		}
 	}
 	
