@@ -400,6 +400,10 @@ public class SlideAboveView extends RelativeLayout
 			return false;
 		boolean result = false;
 		final int action = ev.getAction() & MotionEvent.ACTION_MASK;
+		// An unfit gesture (e.g. on an ignored view) stays unfit: endDrag below would clear that
+		// on its first move and let the next one start a drag.
+		if (action == MotionEvent.ACTION_MOVE && mIsUnableToDrag)
+			return false;
 		// 抬起、取消，或已判定不能拖动时结束拖动，不拦截
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP
 				|| (action != MotionEvent.ACTION_DOWN && mIsUnableToDrag))

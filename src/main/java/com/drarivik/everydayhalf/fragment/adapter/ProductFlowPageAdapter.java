@@ -61,7 +61,7 @@ public class ProductFlowPageAdapter extends BasePagerAdapter<ImageInfo> implemen
 			mContext.startActivity(intent);
 			
 			// V5
-			int id = item.getId();
+			int id = mList.indexOf(item) + 1; // the slide's place: nothing sets ImageInfo's id
 			postV5(id);
 		}
 	}
