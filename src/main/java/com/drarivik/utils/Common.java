@@ -8,9 +8,9 @@ import android.net.NetworkInfo;
 import com.drarivik.everydayhalf.download.NetworkException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class Common {
@@ -60,22 +60,17 @@ public class Common {
 	}
 	
 	/**
-	 * Reads the whole stream, logs it, and returns a new stream over the same bytes for the caller
-	 * to read.
+	 * Reads the whole stream as UTF-8, logs it, and returns a new stream over the same text for
+	 * the caller to read.
 	 */
 	public static InputStream printInputStream(InputStream is) throws NetworkException{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int len = 0;
+		String text;
 		try {
-			while ((len = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
+			text = StringUtils.Inputstream2String(is, null);
 		} catch (IOException e) {
 			throw new NetworkException("Read response failed: " + e.getMessage());
 		}
-		byte[] data = bos.toByteArray();
-		LogUtils.v(new String(data));
-		return new ByteArrayInputStream(data);
+		LogUtils.v(text);
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -50,23 +50,10 @@ public class GoPushCli {
 	}
 
 	/**
-	 * Polls until a poll fails. With isSync true this blocks the calling thread; otherwise the
-	 * polling runs on a new thread.
+	 * Polls on the calling thread until a poll fails. The app only starts it with isSync true, so
+	 * there is no background mode.
 	 */
 	public void start(boolean isSync) {
-		if (isSync) {
-			poll();
-		} else {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					poll();
-				}
-			}).start();
-		}
-	}
-
-	private void poll() {
 		boolean opened = false;
 		while (true) {
 			HttpURLConnection con = null;

@@ -5,14 +5,9 @@ package com.drarivik.everydayhalf.entity;
  */
 public class ImageInfo {
 	
-	private int id = 0;
 	private String imgUrl = null;
 	private String title = null;
 	private String url = null;
-	
-	public int getId(){
-		return id;
-	}
 	
 	public void setImgUrl(String imgUrl){
 		this.imgUrl = imgUrl;

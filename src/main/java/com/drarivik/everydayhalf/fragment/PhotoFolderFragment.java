@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,13 +33,10 @@ public class PhotoFolderFragment extends Fragment {
 
 	private OnPageLodingClickListener m_listener = null;
 	/**
-	 * One entry per folder: gallery id and name, count, and the cover's path.
+	 * The photos of each folder, in the order the folders were found. A folder's first photo is its
+	 * cover.
 	 */
-	private List<PhotoInfo> m_listFolder = new ArrayList<PhotoInfo>();
-	/**
-	 * The photos of each folder, by gallery id, in the order the folders were found.
-	 */
-	private Map<Integer, ArrayList<PhotoInfo>> m_mapPhoto = new LinkedHashMap<Integer, ArrayList<PhotoInfo>>();
+	private List<ArrayList<PhotoInfo>> m_listFolder = new ArrayList<ArrayList<PhotoInfo>>();
 	private DisplayImageOptions options = null;
 
 	@Override
@@ -67,7 +64,7 @@ public class PhotoFolderFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				m_listener.onPageLodingClickListener(m_mapPhoto.get(m_listFolder.get(position).getGalleryId()));
+				m_listener.onPageLodingClickListener(m_listFolder.get(position));
 			}
 		});
 		return view;
@@ -75,7 +72,7 @@ public class PhotoFolderFragment extends Fragment {
 
 	private void loadFolders() {
 		m_listFolder.clear();
-		m_mapPhoto.clear();
+		Map<Integer, ArrayList<PhotoInfo>> mapPhoto = new HashMap<Integer, ArrayList<PhotoInfo>>();
 
 		String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
@@ -93,24 +90,15 @@ public class PhotoFolderFragment extends Fragment {
 			photo.setGalleryId(galleryId);
 			photo.setGalleryName(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)));
 
-			ArrayList<PhotoInfo> photos = m_mapPhoto.get(galleryId);
+			ArrayList<PhotoInfo> photos = mapPhoto.get(galleryId);
 			if (photos == null) {
 				photos = new ArrayList<PhotoInfo>();
-				m_mapPhoto.put(galleryId, photos);
-
-				PhotoInfo folder = new PhotoInfo();
-				folder.setGalleryId(galleryId);
-				folder.setGalleryName(photo.getGalleryName());
-				folder.setImagePath(photo.getImagePath());
-				m_listFolder.add(folder);
+				mapPhoto.put(galleryId, photos);
+				m_listFolder.add(photos);
 			}
 			photos.add(photo);
 		}
 		cursor.close();
-
-		for (PhotoInfo folder : m_listFolder) {
-			folder.setCount(m_mapPhoto.get(folder.getGalleryId()).size());
-		}
 	}
 
 	private class FolderAdapter extends BaseAdapter {
@@ -144,10 +132,11 @@ public class PhotoFolderFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			PhotoInfo folder = m_listFolder.get(position);
-			holder.tvName.setText(folder.getGalleryName());
-			holder.tvNum.setText(folder.getCount() + "张");
-			ImageLoader.getInstance().displayImage(folder.getImagePath(), holder.ivCover, options);
+			List<PhotoInfo> photos = m_listFolder.get(position);
+			PhotoInfo cover = photos.get(0);
+			holder.tvName.setText(cover.getGalleryName());
+			holder.tvNum.setText(photos.size() + "张");
+			ImageLoader.getInstance().displayImage(cover.getImagePath(), holder.ivCover, options);
 			return convertView;
 		}
 	}

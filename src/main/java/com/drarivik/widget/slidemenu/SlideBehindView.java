@@ -9,9 +9,6 @@ import android.widget.RelativeLayout;
  */
 public class SlideBehindView extends RelativeLayout 
 {
-	private View m_contentView = null;//菜单View
-	private int m_widthOffset = 0;//菜单打开后上页面留在屏幕上的宽度
-	
 	public SlideBehindView(Context context) 
 	{
 		super(context);
@@ -24,10 +21,8 @@ public class SlideBehindView extends RelativeLayout
 	 */
 	public void setContent(View view)
 	{
-		if(m_contentView != null)
-			removeView(m_contentView);
-		m_contentView = view;
-		addView(m_contentView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		removeAllViews();
+		addView(view, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 	
 	/**
@@ -35,7 +30,7 @@ public class SlideBehindView extends RelativeLayout
 	 */
 	public void setWidthOffset(int offset)
 	{
-		m_widthOffset = offset;
+		// The right padding is the offset, so getBehindWidth reads it back from there.
 		setPadding(0, 0, offset, 0);
 	}
 	
@@ -44,6 +39,6 @@ public class SlideBehindView extends RelativeLayout
 	 */
 	public int getBehindWidth()
 	{
-		return getWidth() - m_widthOffset;
+		return getWidth() - getPaddingRight();
 	}
 }

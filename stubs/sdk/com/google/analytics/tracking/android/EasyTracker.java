@@ -11,13 +11,8 @@ import android.util.Log;
 
 public class EasyTracker {
 
-	private static EasyTracker sInstance;
-
-	public static synchronized EasyTracker getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new EasyTracker();
-		}
-		return sInstance;
+	public static EasyTracker getInstance(Context context) {
+		return new EasyTracker();
 	}
 
 	public void activityStart(Activity activity) {

@@ -11,13 +11,8 @@ public class GoogleAnalytics {
 
 	static final String TAG = "GAv3";
 
-	private static GoogleAnalytics sInstance;
-
-	public static synchronized GoogleAnalytics getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new GoogleAnalytics();
-		}
-		return sInstance;
+	public static GoogleAnalytics getInstance(Context context) {
+		return new GoogleAnalytics();
 	}
 
 	public Tracker getTracker(String name, String trackingId) {

@@ -24,7 +24,6 @@ public class PhotoAdapter extends BaseAdapter {
 	private DisplayImageOptions options = null;
 
 	public PhotoAdapter(Activity activity, List<PhotoInfo> list) {
-		super();
 		m_activity = activity;
 		m_list = list;
 		options = new DisplayImageOptions.Builder()
@@ -38,7 +37,7 @@ public class PhotoAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return m_list == null ? 0 : m_list.size();
+		return m_list.size();
 	}
 
 	@Override

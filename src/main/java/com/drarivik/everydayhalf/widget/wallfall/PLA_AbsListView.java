@@ -13,22 +13,8 @@ public class PLA_AbsListView extends ListView {
 
     private OnScrollListener mOnScrollListener;
 
-    public PLA_AbsListView(Context context) {
-        super(context);
-        init();
-    }
-
     public PLA_AbsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PLA_AbsListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         super.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

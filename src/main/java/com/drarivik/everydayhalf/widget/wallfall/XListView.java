@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -47,25 +46,10 @@ public class XListView extends PLA_AbsListView {
     private boolean mPullRefreshing = false;
     private boolean mEnablePullLoad = false;
     private boolean mPullLoading = false;
-    private boolean mFooterAdded = false;
-
-    public XListView(Context context) {
-        super(context);
-        init();
-    }
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public XListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
-        LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(context);
         mHeaderView = inflater.inflate(R.layout.xlistview_header, this, false);
         mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
         mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
@@ -86,16 +70,7 @@ public class XListView extends PLA_AbsListView {
             }
         });
         setPullLoadEnable(false);
-    }
-
-    @Override
-    public void setAdapter(ListAdapter adapter) {
-        // the footer goes in once, after any other footer
-        if (!mFooterAdded) {
-            mFooterAdded = true;
-            addFooterView(mFooterView, null, false);
-        }
-        super.setAdapter(adapter);
+        addFooterView(mFooterView, null, false);
     }
 
     public void setXListViewListener(IXListViewListener l) {
