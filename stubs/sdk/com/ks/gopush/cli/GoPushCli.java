@@ -5,7 +5,8 @@
  *   GET http://host:port/push/poll?key=KEY&mid=MID&pmid=PMID
  * for the messages queued for its key after the private id mid and the public id pmid, answered
  * as a JSON array of {"msg": ..., "mid": ..., "private": true|false}. The first good answer calls
- * onOpen, each message then goes to onOnlineMessage and moves mid or pmid on. A failed poll calls
+ * onOpen and hands its messages, queued while the client was away, to onOfflineMessage; later
+ * ones go to onOnlineMessage one by one. Each message moves mid or pmid on. A failed poll calls
  * onError and onClose and ends the client until start is called again.
  */
 package com.ks.gopush.cli;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,10 +71,7 @@ public class GoPushCli {
 					break;
 				}
 				JSONArray list = new JSONArray(read(con.getInputStream()));
-				if (!opened) {
-					opened = true;
-					mListener.onOpen();
-				}
+				ArrayList<ClientMessage> messages = new ArrayList<ClientMessage>();
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject json = list.getJSONObject(i);
 					ClientMessage message = new ClientMessage(json.optString("msg"), json.getLong("mid"),
@@ -82,7 +81,17 @@ public class GoPushCli {
 					} else {
 						mPmid = Math.max(mPmid, message.getMid());
 					}
-					mListener.onOnlineMessage(message);
+					messages.add(message);
+				}
+				if (!opened) {
+					// The first answer holds what was queued while the client was away.
+					opened = true;
+					mListener.onOpen();
+					mListener.onOfflineMessage(messages);
+				} else {
+					for (ClientMessage message : messages) {
+						mListener.onOnlineMessage(message);
+					}
 				}
 				Thread.sleep(mHeartbeat * 1000L);
 			} catch (Exception e) {
