@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -50,14 +51,16 @@ public class XListView extends PLA_AbsListView {
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
-        mHeaderView = inflater.inflate(R.layout.xlistview_header, this, false);
+        mHeaderView = inflater.inflate(R.layout.xlistview_header, null);
         mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
         mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
         mHeaderTime = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
         mHeaderArrow = (ImageView) mHeaderView.findViewById(R.id.xlistview_header_arrow);
         mHeaderProgress = (ProgressBar) mHeaderView.findViewById(R.id.xlistview_header_progressbar);
-        setHeaderHeight(0);
-        addHeaderView(mHeaderView, null, false);
+        // A list row takes no height of 0, so the header sits in a wrapper that does.
+        LinearLayout headerRow = new LinearLayout(context);
+        headerRow.addView(mHeaderView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        addHeaderView(headerRow, null, false);
 
         mFooterView = inflater.inflate(R.layout.xlistview_footer, this, false);
         mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
