@@ -60,6 +60,8 @@ public class WallfallFragmentTest {
 		ListAdapter items = items(page);
 		Waits.until(() -> items.getCount() == 6);
 		assertEquals(View.GONE, page.findViewById(R.id.layout_loading).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getChildAt(0).getHeight()); // the pull header hides until pulled
 
 		// the footer's tap loads page 2 behind page 1
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
