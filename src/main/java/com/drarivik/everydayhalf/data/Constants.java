@@ -51,7 +51,7 @@ public class Constants {
 	public static final String V5_ACTION_TAB_TEJIA = "action_tab_tejia";
 	public static final String V5_ACTION_HOME_SHARE = "action_home_share";
 	
-	public static final String V5_ACTION_TAB_MORE = "action_tab_tejia";
+	public static final String V5_ACTION_TAB_MORE = "action_tab_more";
 	public static final String V5_ACTION_SEND_SHARE = "action_share_send";
 	public static final String V5_ACTION_MORE_SHARE = "action_more_share";
 	public static final String V5_ACTION_SEND_FEEDBACK = "action_feedback_send";

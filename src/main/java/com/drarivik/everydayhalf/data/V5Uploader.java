@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class V5Uploader {
@@ -213,6 +214,7 @@ public class V5Uploader {
 				comps = compress(textEncrypted);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 	        
 	        // header: "KSID" + "1100" + secret id + payload length padded to 8 digits
@@ -237,7 +239,7 @@ public class V5Uploader {
 	
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private String makeupLog(Context context, String action, String customValue) {
+	private synchronized String makeupLog(Context context, String action, String customValue) {
 		StringBuilder sb = new StringBuilder();
 		String deviceId = ConfigManager.getUid(context);
 		String Uptime_ = dateFormat .format(new Date(System.currentTimeMillis()));
@@ -350,9 +352,11 @@ public class V5Uploader {
 		
     }
     
+	// Not thread-safe: only the synchronized makeupLog uses it.
 	private SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private SecretObject getSecretKey(Context context, String key) {
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			String s = StringUtils.string2Hex(key);
 			String ver = ConfigManager.getVersion(context);
@@ -375,9 +379,10 @@ public class V5Uploader {
 	        HttpHost proxy = new HttpHost(HOST, 80);
             HttpParams params = new BasicHttpParams(); 
             params.setParameter( ConnRoutePNames.DEFAULT_PROXY, proxy); 
+            HttpConnectionParams.setConnectionTimeout(params, defaultTimeOut);
+            HttpConnectionParams.setSoTimeout(params, defaultTimeOut);
             httpGet.setParams(params); 
 			
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse resp = httpClient.execute(httpGet);
 
 			if (resp.getStatusLine().getStatusCode() == 200) {
@@ -395,7 +400,7 @@ public class V5Uploader {
 				// response layout: 1 byte, 3-digit length, then DES-encrypted "key|...|id"
 				int dataLen = getDataLength(data, 1);
 								
-				if (dataLen >= (data.length - 4)) {
+				if (dataLen >= 0 && dataLen <= (data.length - 4)) {
 					byte[] secretData = new byte[dataLen];
 					System.arraycopy(data, 4, secretData, 0, dataLen);
 					byte[] decodeData = decodeDES(key, secretData);
@@ -417,6 +422,9 @@ public class V5Uploader {
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection on every path.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -96,7 +96,7 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		super.onProgressUpdate(values);
 		if (mShowProgress && mProgress != null) {
 			int max = mProgress.getMax();
-			int percent = values[0].intValue() * 100 / max;
+			int percent = (int) (values[0].longValue() * 100 / max);
 
 			mProgress.setProgress(values[0]);
 			mProgress.setSecondaryProgress(percent);
@@ -112,6 +112,8 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		}
 		if (mListener != null && result){
 			mListener.onDownloadFinished(buildCachedFilePath());
+		} else if (mListener != null) {
+			mListener.onDownloadFailed();
 		}
 	}
 	

@@ -168,7 +168,7 @@ public class VersionChecker implements
 	}
 
 	public void onDownloadFailed() {
-		
+		ToastUtils.toastShort(mContext, R.string.error_network);
 	}
 
 	public AsyncResult handleLogic(final JSONObject json) {
