@@ -7,7 +7,7 @@
  * as a JSON array of {"msg": ..., "mid": ..., "private": true|false}. The first good answer calls
  * onOpen and hands its messages, queued while the client was away, to onOfflineMessage; later
  * ones go to onOnlineMessage one by one. Each message moves mid or pmid on. A failed poll calls
- * onError and onClose and ends the client until start is called again.
+ * onError and onClose and ends the client until start is called again; destroy ends it for good.
  */
 package com.ks.gopush.cli;
 
@@ -31,6 +31,7 @@ public class GoPushCli {
 	private int mHeartbeat;
 	private long mMid;
 	private long mPmid;
+	private volatile boolean mDestroyed = false;
 
 	public GoPushCli(String host, int port, String key, int heartbeat, long mid, long pmid,
 			GoPushListener listener) {
@@ -52,12 +53,19 @@ public class GoPushCli {
 	}
 
 	/**
-	 * Polls on the calling thread until a poll fails. The app only starts it with isSync true, so
-	 * there is no background mode.
+	 * Ends the client: it polls no more after the poll under way, and calls no onClose.
+	 */
+	public void destroy() {
+		mDestroyed = true;
+	}
+
+	/**
+	 * Polls on the calling thread until a poll fails or the client is destroyed. The app only
+	 * starts it with isSync true, so there is no background mode.
 	 */
 	public void start(boolean isSync) {
 		boolean opened = false;
-		while (true) {
+		while (!mDestroyed) {
 			HttpURLConnection con = null;
 			try {
 				URL url = new URL("http://" + mHost + ":" + mPort + "/push/poll?key="
@@ -103,7 +111,9 @@ public class GoPushCli {
 				}
 			}
 		}
-		mListener.onClose();
+		if (!mDestroyed) {
+			mListener.onClose();
+		}
 	}
 
 	private static String read(InputStream is) throws IOException {

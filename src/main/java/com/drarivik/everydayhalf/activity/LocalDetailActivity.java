@@ -256,12 +256,13 @@ public class LocalDetailActivity extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("uid", ConfigManager.getUid(getApplicationContext())));
 			params.add(new BasicNameValuePair("id", m_pInfo.getProductId()));
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
 			try {
 				// 发出HTTP request
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				// 取得HTTP response
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				// 若状态码为200 ok
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					// 取出响应字符串
@@ -274,6 +275,9 @@ public class LocalDetailActivity extends Activity {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				// Releases the connection, whatever the answer was.
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return jObject;

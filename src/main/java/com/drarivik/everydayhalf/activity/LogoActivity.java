@@ -20,6 +20,7 @@ public class LogoActivity extends Activity {
 	private final int SPLASH_DELAY_TIME = 2000;
 	// 加载APP启动屏时图片
 	private Bitmap m_bmpLogo = null;
+	private Handler m_handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,6 @@ public class LogoActivity extends Activity {
 		
 		setContentView(iv);
 		
-		Handler handler = new Handler();
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -41,11 +41,20 @@ public class LogoActivity extends Activity {
 			}
 		};
 
-		handler.postDelayed(runnable, SPLASH_DELAY_TIME);
+		m_handler.postDelayed(runnable, SPLASH_DELAY_TIME);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash left early, or recreated, hands over no more.
+		m_handler.removeCallbacksAndMessages(null);
 	}
 	
 	private void gotoMainView() {
 		if (null != m_bmpLogo && !m_bmpLogo.isRecycled()) {
+			// The view lets go of the picture first: the exit transition may draw it again.
+			((ImageView) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0)).setImageBitmap(null);
 			m_bmpLogo.recycle();
 			m_bmpLogo = null;
 			System.gc();

@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
             break;
         case TOOLBAR_MORE:
             resId = R.string.title_more;
-            v5_action = "action_tab_tejia";
+            v5_action = "action_tab_more";
             break;
         default:
             break;
@@ -534,6 +534,14 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
 		
 		Message msg = m_handler.obtainMessage(HANDLE_DELAY_LOCATION);
         m_handler.sendMessageDelayed(msg, 30 * 1000);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Leaving before a fix and before the timeout stops the updates here.
+		stopLocation();
 	}
 	
 	private void stopLocation()

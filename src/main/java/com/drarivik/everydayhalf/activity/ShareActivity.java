@@ -73,7 +73,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 .showStubImage(R.drawable.jiong)
                 .showImageForEmptyUri(R.drawable.jiong).showImageOnFail(R.drawable.jiong)
                 .cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565).build();
-        String uri = "drawable://2130837566";
+        String uri = "drawable://" + R.drawable.jiong;
         ImageLoader.getInstance().displayImage(uri, ivSharedIcon, options);
 
         Button btnBack = (Button) findViewById(R.id.title_left);
@@ -228,6 +228,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         } catch (Exception e) {
             result = null;
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return result;

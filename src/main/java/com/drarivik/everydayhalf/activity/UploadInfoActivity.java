@@ -51,7 +51,7 @@ public class UploadInfoActivity extends BaseActivity{
     @Override
     public void initUI() {
         Bundle bundle = getIntent().getExtras();
-        if(bundle != null){
+        if(bundle != null && bundle.getString("path") != null){
             String paramsPath = bundle.getString("path");
             // Same "##" separator that ShareActivity used to join the paths.
             m_pathList = paramsPath.split("##");

@@ -66,6 +66,16 @@ public class PushMsgService extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The client and a pending reconnect end with the service; a sticky restart makes new ones.
+        m_handler.removeMessages(MSG_START_PUSH);
+        if (null != mGoPushCli) {
+            mGoPushCli.destroy();
+        }
+    }
+
     /**
      * Creates the client on the first call. Later calls, from the delayed MSG_START_PUSH after
      * onClose, reuse it and pass the highest message ids seen so far.

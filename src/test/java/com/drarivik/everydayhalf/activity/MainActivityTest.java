@@ -2,10 +2,13 @@ package com.drarivik.everydayhalf.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,5 +72,20 @@ public class MainActivityTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSplashLeftEarlyOpensNothingAndOneThatHandedOverStillDraws() {
+		ActivityController<LogoActivity> left = Robolectric.buildActivity(LogoActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+		LogoActivity logo = Robolectric.setupActivity(LogoActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(logo.isFinishing());
+		View decor = logo.getWindow().getDecorView(); // the exit transition may draw it again
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }

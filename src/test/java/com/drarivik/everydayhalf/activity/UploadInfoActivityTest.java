@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,12 @@ public class UploadInfoActivityTest {
 		assertEquals("12345", server.feedbacks.get(1).get("contact"));
 		// the empty try sent nothing: the server would have refused it with a failure toast
 		assertFalse(ShadowToast.showedToast(again.getString(R.string.feedback_failed)));
+	}
+
+	@Test
+	public void openedWithExtrasButNoPathsItIsFeedback() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadInfoActivity.class).putExtra("image_upload_name", "pic1.png");
+		UploadInfoActivity screen = Robolectric.buildActivity(UploadInfoActivity.class, intent).setup().get();
+		assertEquals(screen.getString(R.string.more_feedback), ((TextView) screen.findViewById(R.id.title_mid)).getText().toString());
 	}
 }
