@@ -75,6 +75,8 @@ public class StubServer implements HttpHandler {
 	private String m_changeLog;
 	private boolean m_forceUpdate;
 	public final List<Map<String, String>> versionChecks = new CopyOnWriteArrayList<Map<String, String>>();
+	/** While true, every request is answered 503, as by a server that is down (reset: false). */
+	public volatile boolean down;
 
 	/** Starts the server once for this JVM, where the hosts file points the shop's names, and answers it. */
 	public static synchronized StubServer start() throws IOException {
@@ -109,6 +111,7 @@ public class StubServer implements HttpHandler {
 		m_statKeys.clear();
 		setNewestVersion(1, "", false);
 		versionChecks.clear();
+		down = false;
 	}
 
 	public synchronized void setNewestVersion(int version, String changeLog, boolean force) {
@@ -136,6 +139,11 @@ public class StubServer implements HttpHandler {
 		Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = readAll(ex.getRequestBody());
+		if (down) {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		if (type != null && type.startsWith("multipart/form-data")) {
 			params.putAll(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
 		} else if (!path.equals("/data/")) {

@@ -525,8 +525,12 @@ public class ProductsFragment extends BaseFragment implements
         try {
             // Every return path must reach onLoadListFinish, or m_bLoadingList stays true and
             // pull-to-refresh never loads again.
+            // A failed page is taken back, so the next pull asks for it again.
             if (asyncResult == null) {
                 // 没有结果
+                if (m_pageIndex > 1) {
+                    m_pageIndex--;
+                }
                 showAbnormalView(0);
                 onLoadListFinish();
                 return;
@@ -536,6 +540,9 @@ public class ProductsFragment extends BaseFragment implements
             // On an error with rows already shown, the existing rows are kept and no message is
             // displayed.
             if (errorCode > 0) {
+                if (m_pageIndex > 1) {
+                    m_pageIndex--;
+                }
                 if (m_listAdaper.getCount() == 0) {
                     showAbnormalView(1);
                 }

@@ -105,6 +105,13 @@ public class WallfallFragment2 extends BaseFragment implements XListView.IXListV
 
 	private void AddItemToContainer(int pageindex, int type) {
 		if (task.getStatus() == AsyncTask.Status.RUNNING) {
+			// Dropped: its spinner stops, and a load-more gives its page back.
+			if (type == 1) {
+				mListView.stopRefresh();
+			} else {
+				currentPage--;
+				mListView.stopLoadMore();
+			}
 			return;
 		}
 		String url = "http://api.shopping.example/mobile_product/get_xsg_items.json?page=" + pageindex;
@@ -160,6 +167,9 @@ public class WallfallFragment2 extends BaseFragment implements XListView.IXListV
 				mAdapter.notifyDataSetChanged();
 				mListView.stopRefresh();
 			} else if (mType == 2) {
+				if (result == null || result.size() == 0) {
+					currentPage--; // asked for again by the next load-more
+				}
 				mListView.stopLoadMore();
 				mAdapter.addItemLast(result);
 				mAdapter.notifyDataSetChanged();
@@ -175,11 +185,15 @@ public class WallfallFragment2 extends BaseFragment implements XListView.IXListV
 
 			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(httpRequest);
+			try {
+				HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-			String strResult = EntityUtils.toString(httpResponse.getEntity(),
-					"UTF-8");
-			return strResult;
+				String strResult = EntityUtils.toString(httpResponse.getEntity(),
+						"UTF-8");
+				return strResult;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		public List<ProductInfo> parseNewsJSON(String url) throws IOException {

@@ -75,7 +75,7 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
             attachOne(item);
         }
 
-        View v = getChildAt(0);
+        View v = getChildAt(m_currentImte);
         if (v instanceof RelativeLayout) {
             updateItem((RelativeLayout) v, m_currentImte, true);
         }

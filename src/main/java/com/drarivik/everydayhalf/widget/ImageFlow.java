@@ -138,6 +138,10 @@ public class ImageFlow extends FrameLayout implements IndicatorView.MyOnAttachSt
                 if (curTime - m_lastTime < 4 * 1000) {
                     return;
                 }
+                // No slides yet: wait for them, since a throw here would end the scrolling.
+                if (mViewPager.getAdapter() == null || mViewPager.getAdapter().getCount() == 0) {
+                    return;
+                }
 
                 // Wraps after the last page, e.g. with 3 pages: 0, 1, 2, 0. The page is set
                 // through the handler because this runs on the executor thread.
@@ -160,9 +164,12 @@ public class ImageFlow extends FrameLayout implements IndicatorView.MyOnAttachSt
         @Override
         public void onPageSelected(int item) {
             mIndicator.setCurrentItem(item);
-            currentItem = item;
-            // Restarts the 4 s wait checked in ScrollTask.
-            m_lastTime = System.currentTimeMillis();
+            // Under ScrollTask's lock, so a tick sees both or neither.
+            synchronized (mViewPager) {
+                currentItem = item;
+                // Restarts the 4 s wait checked in ScrollTask.
+                m_lastTime = System.currentTimeMillis();
+            }
         }
 
     }

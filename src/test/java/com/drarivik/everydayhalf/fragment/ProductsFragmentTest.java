@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsFragmentTest {
@@ -122,6 +123,21 @@ public class ProductsFragmentTest {
 		drag(list, 10, 300);
 		Waits.until(() -> adapter.getCount() == 11);
 		scrollToEnd(list);
+		Waits.until(() -> adapter.getCount() == 13);
+	}
+
+	@Test
+	public void aNextPageThatFailsIsAskedForAgain() throws Exception {
+		StubServer server = StubServer.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = list(main, ProductsFragment.class);
+		final ProductsListAdapter adapter = adapter(list);
+		Waits.until(() -> adapter.getHeadView() instanceof ImageFlow);
+		server.down = true;
+		scrollToEnd(list);
+		Waits.until(() -> main.getString(R.string.error_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
+		server.down = false;
+		drag(list, 300, 0);
 		Waits.until(() -> adapter.getCount() == 13);
 	}
 }

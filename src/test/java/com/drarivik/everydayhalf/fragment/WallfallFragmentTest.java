@@ -22,9 +22,12 @@ import com.drarivik.everydayhalf.Waits;
 import com.drarivik.everydayhalf.activity.MainActivity;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
 import com.drarivik.everydayhalf.entity.ProductInfo;
+import com.drarivik.everydayhalf.fragment.adapter.WallfallAdapter;
 import com.drarivik.stubs.StubServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,16 @@ public class WallfallFragmentTest {
 		return ((HeaderViewListAdapter) ((ListView) page.findViewById(R.id.list)).getAdapter()).getWrappedAdapter();
 	}
 
+	/** Pulls the list's header down and lets go. */
+	private static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 120; y <= 500; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+	}
+
 	@Test
 	public void itemsLoadMoreRefreshAndATapOpensTheItemsLink() throws Exception {
 		View page = aiguangPage();
@@ -70,12 +83,7 @@ public class WallfallFragmentTest {
 		assertEquals("爱逛好物7", ((ProductInfo) items.getItem(6)).getTitle());
 
 		// pulling the header down and letting go reloads page 1 alone
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 120; y <= 500; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+		pull(list);
 		Waits.until(() -> items.getCount() == 6);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -106,5 +114,50 @@ public class WallfallFragmentTest {
 		Waits.until(() -> items(page).getCount() == 6);
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.list).getVisibility());
+	}
+
+	@Test
+	public void aFailedLoadMoreSkipsNoPageAndAPullDuringALoadLeavesNoSpinner() throws Exception {
+		StubServer server = StubServer.start();
+		View page = aiguangPage();
+		ListView list = (ListView) page.findViewById(R.id.list);
+		ListAdapter items = items(page);
+		Waits.until(() -> items.getCount() == 6);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		View more = footer.findViewById(R.id.xlistview_footer_content);
+		server.down = true;
+		more.performClick();
+		Waits.until(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+		server.down = false;
+
+		more.performClick();
+		pull(list); // while page 2 loads: dropped
+		assertEquals(View.INVISIBLE, list.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+		Waits.until(() -> items.getCount() == 12);
+		assertEquals("爱逛好物7", ((ProductInfo) items.getItem(6)).getTitle());
+	}
+
+	private static ProductInfo item(String title) {
+		ProductInfo item = new ProductInfo();
+		item.setTitle(title);
+		return item;
+	}
+
+	@Test
+	public void theWallAdapterTakesTheSameListAgainAndTurnsARecycledHeadIntoARow() {
+		Context context = RuntimeEnvironment.getApplication();
+		WallfallAdapter adapter = new WallfallAdapter(context);
+		List<ProductInfo> products = new ArrayList<ProductInfo>();
+		products.add(item("a"));
+		adapter.setList(products);
+		products.add(item("b"));
+		adapter.setList(products);
+		assertEquals(2, adapter.getCount());
+
+		View head = new View(context);
+		adapter.setHeadView(head);
+		adapter.setList(products);
+		View row = adapter.getView(0, head, new ListView(context));
+		assertEquals("a", ((TextView) row.findViewById(R.id.wall_title)).getText().toString());
 	}
 }

@@ -3,6 +3,7 @@ package com.drarivik.everydayhalf.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -15,6 +16,8 @@ import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.Waits;
 import com.drarivik.everydayhalf.activity.MainActivity;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.entity.ImageInfo;
+import com.drarivik.everydayhalf.fragment.adapter.ProductFlowPageAdapter;
 import com.drarivik.stubs.StubServer;
 
 import java.util.ArrayList;
@@ -89,5 +92,24 @@ public class ImageFlowTest {
 		Thread.sleep(Math.max(0, advanced + 4700 - System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aBannerAttachedBeforeItHasSlidesScrollsOnceTheyCome() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ImageFlow flow = new ImageFlow(activity);
+		ProductFlowPageAdapter adapter = new ProductFlowPageAdapter(activity);
+		flow.setAdapter(adapter);
+		activity.setContentView(flow);
+		Waits.until(flow::isAttachedToWindow);
+		Thread.sleep(2600); // the first turn, 2 s after attaching, finds no slides
+
+		for (int i = 0; i < 3; i++) {
+			adapter.add(new ImageInfo());
+		}
+		adapter.buildPageViews();
+		flow.refresh();
+		ViewPager pager = (ViewPager) flow.getChildAt(0);
+		Waits.until(() -> pager.getCurrentItem() == 1);
 	}
 }

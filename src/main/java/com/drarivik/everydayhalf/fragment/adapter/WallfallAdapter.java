@@ -68,7 +68,8 @@ public class WallfallAdapter extends BaseAdapter implements View.OnClickListener
 		
 		ProductInfo duitangInfo = mInfos.get(position);
 		ViewHolder holder = null;
-		if (convertView == null) {
+		// A recycled head view has no holder: a row is inflated instead.
+		if (convertView == null || convertView.getTag() == null) {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.wall_list_item, null);
 			// The click listener and holder are attached once at inflation. onClick finds the item
@@ -124,8 +125,8 @@ public class WallfallAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	/**
-	 * Null or empty input is ignored and keeps the head. Otherwise the old list is cleared, the
-	 * head is dropped and the caller's list is used directly.
+	 * Null or empty input is ignored and keeps the head. Otherwise the items are replaced by a copy
+	 * of the caller's list and the head is dropped.
 	 */
 	public void setList(List<ProductInfo> datas) {
 		if (datas == null || datas.size() == 0) {
@@ -133,7 +134,7 @@ public class WallfallAdapter extends BaseAdapter implements View.OnClickListener
 		}
 		mInfos.clear();
 		m_headView = null;
-		mInfos = datas;
+		mInfos.addAll(datas);
 	}
 
 	class ViewHolder {
