@@ -56,6 +56,9 @@ public class LocalDetailActivity extends Activity {
 	private boolean m_isLike = false;
 	private int m_count = 0;
 	
+	// While a like or unlike request is out, taps on the heart are ignored
+	private boolean m_posting = false;
+	
 	private WebView m_webView = null;
 	private ProgressBar m_progressBar = null;
 	
@@ -204,6 +207,10 @@ public class LocalDetailActivity extends Activity {
 	}
 
 	public void onLoveClick(View v) {
+		if(m_posting) {
+			return;
+		}
+		m_posting = true;
 		String changeUrl = "";
 		StringBuilder sb = new StringBuilder();
 		String v5_action;
@@ -285,6 +292,7 @@ public class LocalDetailActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			m_posting = false;
 			if(isFinishing()) {
 				return;
 			}

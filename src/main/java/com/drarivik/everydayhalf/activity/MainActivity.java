@@ -140,9 +140,10 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
 		
-		// Keeps the selected tab across recreation. initFragment reads it back under the same
-		// "current" key.
+		// Keeps the selected tab and its title across recreation. initFragment reads them back
+		// under the same "current" and "title" keys.
 		outState.putInt("current", m_viewpager.getCurrentItem());
+		outState.putCharSequence("title", m_tvTitle.getText());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -283,6 +284,8 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
         {
         	// Without saved state the first tab, index 0, is shown.
         	cur = savedInstanceState.getInt("current");
+        	m_tvTitle.setText(savedInstanceState.getCharSequence("title"));
+        	showBtn(cur);
         }
         m_viewpager.setCurrentItem(cur);
     }

@@ -129,62 +129,74 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		
 		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		int respCode = urlConn.getResponseCode();
-		long fileSize = -1;
-		if ((respCode / 100) == 2) {
-			InputStream is = urlConn.getInputStream();
-			fileSize = urlConn.getContentLength();
-			if (fileSize <= 0) {
-				throw new NetworkException("Unknow file size");
-			} else if (is == null) {
-				throw new NetworkException("InputStream is null");
-			}
-			if(mShowProgress){
-				publishProgress(0);
-			}
-			
-			String saveFileFullPath = buildCachedFilePath();
-			FileUtils.makeFolders(saveFileFullPath);
-			File file= new File(saveFileFullPath);
-			if(file.exists()){
-				file.delete();
-			}			
-			FileOutputStream fos = new FileOutputStream(file);
-			
-			// put the file size into dialog
-			if (mShowProgress && mProgress != null && fileSize > 0) {
-				mProgress.setMax((int) fileSize);
-			}
-			
-			int nextUpdateSize = 0;
-			byte buf[] = new byte[1024];
-			int finishedSize = 0;
-			do {
-				if(mCancelled){
-					break;
+		// The streams and the connection are closed on every path, also when a read or write
+		// throws mid-download.
+		InputStream is = null;
+		FileOutputStream fos = null;
+		try {
+			int respCode = urlConn.getResponseCode();
+			long fileSize = -1;
+			if ((respCode / 100) == 2) {
+				is = urlConn.getInputStream();
+				fileSize = urlConn.getContentLength();
+				if (fileSize <= 0) {
+					throw new NetworkException("Unknow file size");
+				} else if (is == null) {
+					throw new NetworkException("InputStream is null");
 				}
-				int numread = is.read(buf);
-				if (numread <= 0) {
-					break;
-				} else {
-					fos.write(buf, 0, numread);
-					finishedSize += numread;
-					if (mShowProgress) {
-						if (mUpdateTimes > 0) {
-							if (finishedSize >= nextUpdateSize) {
+				if(mShowProgress){
+					publishProgress(0);
+				}
+			
+				String saveFileFullPath = buildCachedFilePath();
+				FileUtils.makeFolders(saveFileFullPath);
+				File file= new File(saveFileFullPath);
+				if(file.exists()){
+					file.delete();
+				}			
+				fos = new FileOutputStream(file);
+			
+				// put the file size into dialog
+				if (mShowProgress && mProgress != null && fileSize > 0) {
+					mProgress.setMax((int) fileSize);
+				}
+			
+				int nextUpdateSize = 0;
+				byte buf[] = new byte[1024];
+				int finishedSize = 0;
+				do {
+					if(mCancelled){
+						break;
+					}
+					int numread = is.read(buf);
+					if (numread <= 0) {
+						break;
+					} else {
+						fos.write(buf, 0, numread);
+						finishedSize += numread;
+						if (mShowProgress) {
+							if (mUpdateTimes > 0) {
+								if (finishedSize >= nextUpdateSize) {
+									publishProgress(finishedSize);
+									nextUpdateSize += fileSize / mUpdateTimes;
+								}
+							} else {
 								publishProgress(finishedSize);
-								nextUpdateSize += fileSize / mUpdateTimes;
 							}
-						} else {
-							publishProgress(finishedSize);
 						}
 					}
-				}
-			} while (true);
-			is.close();
-			fos.close();
-		} else {
-			throw new NetworkException("HTTP " + respCode);
+				} while (true);
+			} else {
+				throw new NetworkException("HTTP " + respCode);
+			}
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
+			if (is != null) {
+				is.close();
+			}
+			urlConn.disconnect();
 		}
 	}
 	

@@ -564,6 +564,10 @@ public class ProductsFragment extends BaseFragment implements
                     .getResult();
             if (listProduct.size() == 0) {
                 // 判断已经到了最后一页
+                // The empty page is taken back too, so loadMore after "no more" asks for it again.
+                if (m_pageIndex > 1) {
+                    m_pageIndex--;
+                }
                 if (m_listAdaper.getCount() == 0) {
                     // 没有数据
                     showAbnormalView(1);

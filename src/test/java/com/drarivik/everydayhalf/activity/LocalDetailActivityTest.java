@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import com.drarivik.stubs.StubServer;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,5 +98,19 @@ public class LocalDetailActivityTest {
 		ListView list = ProductsFragmentTest.list(main, ProductsFragment.class);
 		View row = ProductsFragmentTest.row(list, "蓝牙耳机");
 		assertEquals("1", ((TextView) row.findViewById(R.id.pitem_love)).getText().toString());
+	}
+
+	@Test
+	public void aSecondTapBeforeTheAnswerSendsNothing() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LocalDetailActivity detail = open(main, "蓝牙耳机");
+		TextView love = (TextView) detail.findViewById(R.id.detail_love);
+		((View) love.getParent()).performClick();
+		((View) love.getParent()).performClick();
+		CountDownLatch answered = new CountDownLatch(1); // runs after every tap's request
+		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+		assertTrue(answered.await(15, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", love.getText().toString());
 	}
 }

@@ -88,4 +88,14 @@ public class MainActivityTest {
 		View decor = logo.getWindow().getDecorView(); // the exit transition may draw it again
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
+
+	@Test
+	public void aTabShownBeforeRecreationKeepsItsTitleAndHidesShare() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewGroup) controller.get().findViewById(R.id.id_bottombar)).getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = controller.recreate().get();
+		assertEquals(main.getString(R.string.title_class), title(main));
+		assertEquals(View.GONE, main.findViewById(R.id.title_right).getVisibility());
+	}
 }
