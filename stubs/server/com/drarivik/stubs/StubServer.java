@@ -50,7 +50,7 @@ public class StubServer implements HttpHandler {
 
 	private static StubServer s_server = null;
 
-	private JSONObject m_data = null;
+	private final JSONObject m_data;
 	/** uid -> ids (goods id + "_" + provider) of the products it likes. */
 	private final Map<String, Set<String>> m_likes = new HashMap<String, Set<String>>();
 
@@ -92,13 +92,17 @@ public class StubServer implements HttpHandler {
 		return s_server;
 	}
 
-	/** Back to the seed data, with no likes and nothing recorded. */
-	public synchronized void reset() throws IOException {
+	/** Reads the seed data, which no answer changes. */
+	private StubServer() throws IOException {
 		try {
 			m_data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** Back to the seed data, with no likes and nothing recorded. */
+	public synchronized void reset() {
 		m_likes.clear();
 		feedbacks.clear();
 		news.clear();

@@ -525,12 +525,9 @@ public class ProductsFragment extends BaseFragment implements
         try {
             // Every return path must reach onLoadListFinish, or m_bLoadingList stays true and
             // pull-to-refresh never loads again.
-            // A failed page is taken back, so the next pull asks for it again.
             if (asyncResult == null) {
                 // 没有结果
-                if (m_pageIndex > 1) {
-                    m_pageIndex--;
-                }
+                takeBackPage();
                 showAbnormalView(0);
                 onLoadListFinish();
                 return;
@@ -540,9 +537,7 @@ public class ProductsFragment extends BaseFragment implements
             // On an error with rows already shown, the existing rows are kept and no message is
             // displayed.
             if (errorCode > 0) {
-                if (m_pageIndex > 1) {
-                    m_pageIndex--;
-                }
+                takeBackPage();
                 if (m_listAdaper.getCount() == 0) {
                     showAbnormalView(1);
                 }
@@ -564,10 +559,7 @@ public class ProductsFragment extends BaseFragment implements
                     .getResult();
             if (listProduct.size() == 0) {
                 // 判断已经到了最后一页
-                // The empty page is taken back too, so loadMore after "no more" asks for it again.
-                if (m_pageIndex > 1) {
-                    m_pageIndex--;
-                }
+                takeBackPage();
                 if (m_listAdaper.getCount() == 0) {
                     // 没有数据
                     showAbnormalView(1);
@@ -598,6 +590,16 @@ public class ProductsFragment extends BaseFragment implements
         } catch (Exception e) {
         }
         onLoadListFinish();
+    }
+
+    /**
+     * A page that failed or came back empty is taken back, so the next loadMore asks for it
+     * again.
+     */
+    private void takeBackPage() {
+        if (m_pageIndex > 1) {
+            m_pageIndex--;
+        }
     }
 
     /**

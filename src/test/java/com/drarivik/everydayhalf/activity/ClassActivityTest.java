@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.Waits;
 import com.drarivik.everydayhalf.entity.ProductInfo;
+import com.drarivik.everydayhalf.fragment.ProductsFragmentTest;
 import com.drarivik.everydayhalf.fragment.adapter.ProductsListAdapter;
 import com.drarivik.stubs.StubServer;
 
@@ -55,7 +55,7 @@ public class ClassActivityTest {
 					((TextView) screen.findViewById(R.id.title_mid)).getText().toString());
 
 			ListView list = (ListView) screen.findViewById(R.id.product_listview);
-			ProductsListAdapter shown = (ProductsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			ProductsListAdapter shown = ProductsFragmentTest.adapter(list);
 			Waits.until(() -> shown.getCount() > 0);
 			List<String> expected = new ArrayList<String>();
 			for (int p = 0; p < seed.length() && expected.size() < 10; p++) {

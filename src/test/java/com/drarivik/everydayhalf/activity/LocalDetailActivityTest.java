@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +24,6 @@ import com.drarivik.stubs.StubServer;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,10 +103,7 @@ public class LocalDetailActivityTest {
 		TextView love = (TextView) detail.findViewById(R.id.detail_love);
 		((View) love.getParent()).performClick();
 		((View) love.getParent()).performClick();
-		CountDownLatch answered = new CountDownLatch(1); // runs after every tap's request
-		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
-		assertTrue(answered.await(15, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+		Waits.drainTasks();
 		assertEquals("1", love.getText().toString());
 	}
 }

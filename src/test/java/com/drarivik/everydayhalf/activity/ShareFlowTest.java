@@ -197,8 +197,7 @@ public class ShareFlowTest {
 		Files.write(files.get(0).toPath(), "not a picture".getBytes());
 		ShareActivity share = shareChosen(2);
 		Waits.until(() -> "图片上传失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		Waits.drainTasks();
 		assertTrue(server.uploads.isEmpty());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(share).getNextStartedActivity());

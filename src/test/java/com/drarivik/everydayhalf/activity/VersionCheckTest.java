@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -68,18 +67,6 @@ public class VersionCheckTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Runs the main looper until every AsyncTask started so far has delivered its result (they run one after another). */
-	private static void drainTasks() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		Waits.until(() -> last.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	private static MainActivity openMoreAndCheck() {
 		MainActivity main = MainActivityTest.launch();
 		((ViewGroup) main.findViewById(R.id.id_bottombar)).getChildAt(4).performClick();
@@ -116,7 +103,7 @@ public class VersionCheckTest {
 		AlertDialog gone = updateDialog(null);
 		server.setNewestVersion(3, "Faster lists", false);
 		gone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		drainTasks();
+		Waits.drainTasks();
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		main.findViewById(R.id.more_layout_checkupdate).performClick();
@@ -149,7 +136,7 @@ public class VersionCheckTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		drainTasks();
+		Waits.drainTasks();
 		assertEquals(checks + 1, server.versionChecks.size());
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		return dialogs.size() > shown ? (AlertDialog) dialogs.get(dialogs.size() - 1) : null;

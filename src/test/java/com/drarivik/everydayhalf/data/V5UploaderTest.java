@@ -26,11 +26,12 @@ public class V5UploaderTest {
 
 	/** Waits for the stats log of action on the server stand-in. */
 	private Map<String, String> logged(String action) throws Exception {
-		Waits.until(() -> find(action) != null);
-		return find(action);
+		Waits.until(() -> find(server, action) != null);
+		return find(server, action);
 	}
 
-	private Map<String, String> find(String action) {
+	/** The stats log of action that server holds, or null. */
+	public static Map<String, String> find(StubServer server, String action) {
 		for (Map<String, String> log : server.stats) {
 			if (action.equals(log.get("action_"))) {
 				return log;

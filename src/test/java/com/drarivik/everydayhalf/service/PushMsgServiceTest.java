@@ -20,6 +20,7 @@ import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.Waits;
 import com.drarivik.everydayhalf.activity.MainActivity;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.data.V5UploaderTest;
 import com.drarivik.stubs.StubServer;
 import com.drarivik.utils.DataSharedPreferences;
 
@@ -119,13 +120,6 @@ public class PushMsgServiceTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(2 * 60 * 60 * 1000L, alarm.getIntervalMs());
 		alarm.operation.send();
-		Waits.until(() -> {
-			for (Map<String, String> log : server.stats) {
-				if ("open_service".equals(log.get("action_"))) {
-					return true;
-				}
-			}
-			return false;
-		});
+		Waits.until(() -> V5UploaderTest.find(server, "open_service") != null);
 	}
 }
