@@ -24,7 +24,7 @@ public class ClassActivity extends FragmentActivity {
 		setContentView(R.layout.activity_class);
 
 		TextView tvTitle = (TextView) findViewById(R.id.title_mid);
-		tvTitle.setText(getIntent().getIntExtra("class_name", R.string.title_class));
+		tvTitle.setText(getIntent().getIntExtra(Constants.KEY_CLASS_NAME, R.string.title_class));
 
 		Button btnBack = (Button) findViewById(R.id.title_left);
 		btnBack.setVisibility(View.VISIBLE);
@@ -37,15 +37,15 @@ public class ClassActivity extends FragmentActivity {
 
 		// A recreated activity gets its fragment back from the manager.
 		if (savedInstanceState == null) {
-			int rootId = getIntent().getIntExtra("root_category_id", 0);
+			int rootId = getIntent().getIntExtra(Constants.KEY_PRODUCT_ROOT_ID, 0);
 			// ProductsFragment appends "&page=...", so the url carries a query already.
 			String url = URLConstants.URL_CATEGORY_LIST + "?uid=" + ConfigManager.getUid(getApplicationContext())
 					+ "&root_category_id=" + rootId;
 
 			ProductsFragment fragment = new ProductsFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("url", url);
-			bundle.putInt("fragment_type", Constants.FRAGMENT_TYPE_CLASS);
+			bundle.putString(Constants.KEY_URL, url);
+			bundle.putInt(Constants.KEY_FRAGMENT_TYPE, Constants.FRAGMENT_TYPE_CLASS);
 			fragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().add(R.id.class_container, fragment).commit();
 		}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.fragment.adapter.BasePagerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -44,7 +45,7 @@ public class ImagePreviewActivity extends Activity {
 				return view;
 			}
 		};
-		String[] pathList = getIntent().getStringArrayExtra("path_list");
+		String[] pathList = getIntent().getStringArrayExtra(Constants.KEY_PATH_LIST);
 		for (String path : pathList) {
 			adapter.add(path);
 		}
@@ -52,6 +53,6 @@ public class ImagePreviewActivity extends Activity {
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 		viewPager.setAdapter(adapter);
-		viewPager.setCurrentItem(getIntent().getIntExtra("index", 0));
+		viewPager.setCurrentItem(getIntent().getIntExtra(Constants.KEY_INDEX, 0));
 	}
 }

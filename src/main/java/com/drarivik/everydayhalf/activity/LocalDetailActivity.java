@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.drarivik.everydayhalf.ConfigManager;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.entity.ProductInfo;
 import com.drarivik.utils.ToastUtils;
@@ -72,7 +73,7 @@ public class LocalDetailActivity extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putSerializable("object", m_pInfo);
+		outState.putSerializable(Constants.KEY_OBJECT, m_pInfo);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -83,10 +84,10 @@ public class LocalDetailActivity extends Activity {
 	
 	public void initUI(Bundle savedInstanceState) {
 		if(savedInstanceState != null) {
-			m_pInfo = (ProductInfo) savedInstanceState.getSerializable("object");
+			m_pInfo = (ProductInfo) savedInstanceState.getSerializable(Constants.KEY_OBJECT);
 		}
 		else {
-			m_pInfo = (ProductInfo) getIntent().getSerializableExtra("object");
+			m_pInfo = (ProductInfo) getIntent().getSerializableExtra(Constants.KEY_OBJECT);
 		}
 		
 		if(null != m_pInfo) {
@@ -140,7 +141,7 @@ public class LocalDetailActivity extends Activity {
 					else {
 						Intent intent = new Intent(LocalDetailActivity.this, WebviewActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("url", url);
+						bundle.putString(Constants.KEY_URL, url);
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}
@@ -216,11 +217,11 @@ public class LocalDetailActivity extends Activity {
 		String v5_action;
 		if(m_pInfo.isLiked()) {
 			sb.append("http://api.shopping.example/home/delete_like_product.json");
-			v5_action = "action_detail_unlike";
+			v5_action = Constants.V5_ACTION_DETAIL_UNLIKE;
 			ToastUtils.toastShort(this, R.string.like_click_cancel);
 		} else {
 			sb.append("http://api.shopping.example/home/like_product.json");
-			v5_action = "action_detail_like";
+			v5_action = Constants.V5_ACTION_DETAIL_LIKE;
 			ToastUtils.toastShort(this, R.string.like_click);
 		}
 		V5Uploader.getInstance().postV5(getApplicationContext(), v5_action);
@@ -234,12 +235,12 @@ public class LocalDetailActivity extends Activity {
 		if(null != m_pInfo && !TextUtils.isEmpty(m_pInfo.getUrl())) {
 			Intent intent = new Intent(LocalDetailActivity.this, WebviewActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("url", m_pInfo.getUrl());
-			bundle.putString("title", m_pInfo.getTitle());
+			bundle.putString(Constants.KEY_URL, m_pInfo.getUrl());
+			bundle.putString(Constants.KEY_TITLE, m_pInfo.getTitle());
 			intent.putExtras(bundle);
 			startActivity(intent);
 			
-			V5Uploader.getInstance().postV5(getApplicationContext(), "action_detail_buy");
+			V5Uploader.getInstance().postV5(getApplicationContext(), Constants.V5_ACTION_DETAIL_BUY);
 		}
 	}
 	
@@ -248,8 +249,8 @@ public class LocalDetailActivity extends Activity {
 		if(m_pInfo.isLiked() != m_isLike 
 				|| m_pInfo.getUserLoveCount() != m_count) {
 			// 发Like的广播
-			Intent intent = new Intent("com.drarivik.everydayhalf.activity.HomeActivity.like");
-			intent.putExtra("object", m_pInfo);
+			Intent intent = new Intent(Constants.ACTION_RECEIVER_CHANGE_LIKE);
+			intent.putExtra(Constants.KEY_OBJECT, m_pInfo);
 			sendBroadcast(intent);
 		}
 	}

@@ -26,8 +26,10 @@ import com.google.analytics.tracking.android.Tracker;
 import com.drarivik.everydayhalf.ConfigManager;
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.adapter.HomeFragmentAdapter;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.PushUploader;
 import com.drarivik.everydayhalf.data.RequestManager;
+import com.drarivik.everydayhalf.data.URLConstants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.download.VersionChecker;
 import com.drarivik.everydayhalf.entity.LocationInfo;
@@ -130,7 +132,7 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
             startCheckVersion();
             startPushService();
 
-            V5Uploader.getInstance().postV5(getApplicationContext(), "open");
+            V5Uploader.getInstance().postV5(getApplicationContext(), Constants.V5_ACTION_OPEN);
             uploadInstallInfo();
         }
         
@@ -155,19 +157,19 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
         DataSharedPreferences share = new DataSharedPreferences(getApplicationContext());
         // This flag is reset once handled, so only the first resume after it is set jumps to the
         // first tab.
-        boolean fromNotiry = share.getBoolean("from_notification", false);
+        boolean fromNotiry = share.getBoolean(Constants.KEY_NOTIFICATION, false);
         if(fromNotiry)
         {
-        	m_viewpager.setCurrentItem(0);
-        	m_fragmentList[0].onUpdate(true);
-        	share.putBoolean("from_notification", false);
+        	m_viewpager.setCurrentItem(TOOLBAR_SALEPRICE);
+        	m_fragmentList[TOOLBAR_SALEPRICE].onUpdate(true);
+        	share.putBoolean(Constants.KEY_NOTIFICATION, false);
         }
         else
         {
         	// The liked tab is refreshed on every resume while it is showing.
-        	if (getCurrentItem() == TOOLBAR_LOVE && m_fragmentList[3] != null)
+        	if (getCurrentItem() == TOOLBAR_LOVE && m_fragmentList[TOOLBAR_LOVE] != null)
             {
-            	m_fragmentList[3].onUpdate(true);
+            	m_fragmentList[TOOLBAR_LOVE].onUpdate(true);
             }
         }
     }
@@ -198,7 +200,7 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
                 Intent intent = new Intent(MainActivity.this, ShareActivity.class);                
                 startActivity(intent);
                 
-                V5Uploader.getInstance().postV5(getApplicationContext(), "action_home_share");
+                V5Uploader.getInstance().postV5(getApplicationContext(), Constants.V5_ACTION_HOME_SHARE);
             }
         });
         
@@ -237,19 +239,19 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
     	{
     		m_fragmentList[TOOLBAR_SALEPRICE] = new ProductsFragment();
     		Bundle bundle = new Bundle();
-    		bundle.putString("url", 
-    				getFragmentUrl("http://api.shop.example/home/get_products.json"));
-    		bundle.putString("slide_image_url", 
-    				"http://api.shop.example/home/get_slides.json");
-    		bundle.putInt("fragment_type", 0);
+    		bundle.putString(Constants.KEY_URL, 
+    				getFragmentUrl(URLConstants.URL_PRODUCTS_LIST));
+    		bundle.putString(Constants.KEY_IMAGELIST_URL, 
+    				URLConstants.URL_SLIDE_IMAGE);
+    		bundle.putInt(Constants.KEY_FRAGMENT_TYPE, Constants.FRAGMENT_TYPE_MAIN);
     		m_fragmentList[TOOLBAR_SALEPRICE].setArguments(bundle);
     	}    	
     	if(m_fragmentList[TOOLBAR_AIGUANG] == null)
     	{
     		m_fragmentList[TOOLBAR_AIGUANG] = new WallfallFragment2();
     		Bundle bundle = new Bundle();
-    		bundle.putString("url", 
-    				getFragmentUrl("http://api.shop.example/like/get_user_likes.json"));
+    		bundle.putString(Constants.KEY_URL, 
+    				getFragmentUrl(URLConstants.URL_LOVE_LIST));
     		m_fragmentList[TOOLBAR_AIGUANG].setArguments(bundle);
     	}    
     	
@@ -257,9 +259,9 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
     	{
     		m_fragmentList[TOOLBAR_LOVE] = new LikeFragment();
     		Bundle bundle = new Bundle();
-    		bundle.putString("url", 
-    				getFragmentUrl("http://api.shop.example/like/get_user_likes.json"));
-    		bundle.putInt("fragment_type", 2);
+    		bundle.putString(Constants.KEY_URL, 
+    				getFragmentUrl(URLConstants.URL_LOVE_LIST));
+    		bundle.putInt(Constants.KEY_FRAGMENT_TYPE, Constants.FRAGMENT_TYPE_LOVE);
     		
     		m_fragmentList[TOOLBAR_LOVE].setArguments(bundle);
     	}
@@ -304,25 +306,25 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
         switch (toolbarId)
         {
         case TOOLBAR_SALEPRICE:
-        	v5_action = "action_tab_tejia";
+        	v5_action = Constants.V5_ACTION_TAB_TEJIA;
         	
             break;
         case TOOLBAR_AIGUANG:
             resId = R.string.bar_aiguang;
-            v5_action = "action_tab_aiguang";
+            v5_action = Constants.V5_ACTION_TAB_AIGUANG;
             break;
         case TOOLBAR_CLASS:
             resId = R.string.title_class;
-            v5_action = "action_tab_class";
+            v5_action = Constants.V5_ACTION_TAB_CLASS;
             break;
         case TOOLBAR_LOVE:
             resId = R.string.title_love;
-            v5_action = "action_tab_like";
+            v5_action = Constants.V5_ACTION_TAB_LIKE;
             m_fragmentList[TOOLBAR_LOVE].onUpdate(true == (TOOLBAR_LOVE == toolbarId));
             break;
         case TOOLBAR_MORE:
             resId = R.string.title_more;
-            v5_action = "action_tab_more";
+            v5_action = Constants.V5_ACTION_TAB_MORE;
             break;
         default:
             break;
@@ -475,7 +477,7 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
 	    	String channel = ConfigManager.getChannel(getApplicationContext());
 	    	
 	    	JsonObjectRequest request = new JsonObjectRequest(
-					Request.Method.GET,  "http://api.shop.example/data_report/install_data.json?aid=1&did=" + 
+					Request.Method.GET,  URLConstants.URL_UPLOAD_INSTALL + "?aid=1&did=" + 
 	    									uid + "&cid=" + channel, null,
 					                        onSuccessListener(), null);
 			        

@@ -15,6 +15,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.entity.PhotoInfo;
 import com.drarivik.everydayhalf.fragment.PhotoFolderFragment;
@@ -64,7 +65,7 @@ public class PhotoAlbumActivity extends FragmentActivity
 		m_listFragment = new Fragment[2];
 		switchFragment(FRAGMENT_ALBUM, null);		
 		
-		V5Uploader.getInstance().postV5(getApplicationContext(), "action_photo_select");
+		V5Uploader.getInstance().postV5(getApplicationContext(), Constants.V5_ACTION_PHOTO_SELECT);
 	}
 	
 	private void goBack()
@@ -108,7 +109,7 @@ public class PhotoAlbumActivity extends FragmentActivity
 			if(to == FRAGMENT_PHOTO)
 			{
 				// The list must be Serializable at run time, or this cast throws.
-				bundle.putSerializable("object", (Serializable)listPhoto);
+				bundle.putSerializable(Constants.KEY_OBJECT, (Serializable)listPhoto);
 			}
 			m_listFragment[to].setArguments(bundle);
 			
@@ -137,7 +138,7 @@ public class PhotoAlbumActivity extends FragmentActivity
 		}
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("path", sb.toString());
+		bundle.putString(Constants.KEY_PATH, sb.toString());
 		
 		Intent data = new Intent();  
 		data.putExtras(bundle);

@@ -17,6 +17,8 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
+import com.drarivik.everydayhalf.data.URLConstants;
 import com.drarivik.utils.FileUtils;
 import com.drarivik.utils.ImageUtils;
 import com.drarivik.utils.StringUtils;
@@ -107,13 +109,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 100 with result code 0 and a non-null Intent starts an upload. Every other
         // result is dropped.
-        if (requestCode == 100 && resultCode == 0 && data != null) {
+        if (requestCode == 100 && resultCode == RESULT_CANCELED && data != null) {
             // Cleared so names from an earlier batch don't leak into this one.
             m_uploadName.setLength(0);
             
             Bundle bundle = data.getExtras();
             if(bundle != null){
-                m_paramsPath = bundle.getString("path");
+                m_paramsPath = bundle.getString(Constants.KEY_PATH);
                 // The picker returns several paths joined by "##". For example, "a.jpg##b.jpg"
                 // gives two uploads.
                 m_listPath = m_paramsPath.split("##");
@@ -138,8 +140,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         Intent intent = new Intent(this, UploadInfoActivity.class);
         Bundle bundle = new Bundle();
         // The "##"-joined string goes on unchanged, so the next screen can split it the same way.
-        bundle.putString("path", m_paramsPath);
-        bundle.putString("image_upload_name", name);
+        bundle.putString(Constants.KEY_PATH, m_paramsPath);
+        bundle.putString(Constants.KEY_UPLOAD_NAME, name);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -267,7 +269,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         protected JSONObject doInBackground(String... params) {
             String result = null;
             JSONObject jsonObject = null;
-            result = uploadImage(params[0], "http://upload.shop.example/uploader/upload_pic.json");
+            result = uploadImage(params[0], URLConstants.URL_UPLOAD_PRODUCT_IMAGE);
             if (!TextUtils.isEmpty(result)) {
                 try {
                     jsonObject = new JSONObject(result);

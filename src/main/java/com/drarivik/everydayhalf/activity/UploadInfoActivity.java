@@ -16,6 +16,8 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
+import com.drarivik.everydayhalf.data.URLConstants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.fragment.adapter.UploadGridAdapter;
 import com.drarivik.everydayhalf.volleyex.JsonObjectPostRequest;
@@ -51,11 +53,11 @@ public class UploadInfoActivity extends BaseActivity{
     @Override
     public void initUI() {
         Bundle bundle = getIntent().getExtras();
-        if(bundle != null && bundle.getString("path") != null){
-            String paramsPath = bundle.getString("path");
+        if(bundle != null && bundle.getString(Constants.KEY_PATH) != null){
+            String paramsPath = bundle.getString(Constants.KEY_PATH);
             // Same "##" separator that ShareActivity used to join the paths.
             m_pathList = paramsPath.split("##");
-            m_uploadName = bundle.getString("image_upload_name");
+            m_uploadName = bundle.getString(Constants.KEY_UPLOAD_NAME);
         }
         m_etContent = (EditText) findViewById(R.id.edit_content);
         m_etContact = (EditText) findViewById(R.id.edit_qq);
@@ -129,8 +131,8 @@ public class UploadInfoActivity extends BaseActivity{
             Bundle bundle = new Bundle();
             // Passes the full list plus the tapped position, so the preview can page through every
             // image.
-            bundle.putStringArray("path_list", m_pathList);
-            bundle.putInt("index", arg2);
+            bundle.putStringArray(Constants.KEY_PATH_LIST, m_pathList);
+            bundle.putInt(Constants.KEY_INDEX, arg2);
             intent.putExtras(bundle);
             startActivity(intent);
         }
@@ -143,18 +145,18 @@ public class UploadInfoActivity extends BaseActivity{
         }else{
             String strContact = m_etContact.getEditableText().toString();
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("content", strContent);
+            params.put(Constants.KEY_CONTENT, strContent);
             // Contact is optional and left out of the request when blank.
             if(!TextUtils.isEmpty(strContact)){
-                params.put("contact", strContact);
+                params.put(Constants.KEY_CONTACT, strContact);
             }
             
             // Feedback and product posts share the same success and error listeners.
-            JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest("http://api.shop.example/feedback_api/add_feedback.json", 
+            JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(URLConstants.URL_FEEDBACK, 
                     onSuccessListener(), onErrorListener(null), params);
             executeRequest(jsonObjectRequest);
             
-            V5Uploader.getInstance().postV5(getApplicationContext(), "action_feedback_send");
+            V5Uploader.getInstance().postV5(getApplicationContext(), Constants.V5_ACTION_SEND_FEEDBACK);
         }
     }
     /**
@@ -209,16 +211,16 @@ public class UploadInfoActivity extends BaseActivity{
         }else{
             String strContact = m_etContact.getEditableText().toString();
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("content", strContent);
+            params.put(Constants.KEY_CONTENT, strContent);
             if(!TextUtils.isEmpty(strContact)){
-                params.put("contact", strContact);
+                params.put(Constants.KEY_CONTACT, strContact);
             }
             
             params.put("picture", m_uploadName);
-            JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest("http://api.shop.example/feedback_api/add_news.json", 
+            JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(URLConstants.URL_UPLOAD_PRODUCT, 
                     onSuccessListener(), onErrorListener(null), params);
             executeRequest(jsonObjectRequest);
-            V5Uploader.getInstance().postV5(getApplicationContext(), "action_share_send");
+            V5Uploader.getInstance().postV5(getApplicationContext(), Constants.V5_ACTION_SEND_SHARE);
         }
     }
     

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.utils.LogUtils;
 
 import java.lang.ref.WeakReference;
@@ -93,10 +94,10 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         if (bundle != null) {
             // When true, every link is loaded into this WebView by the client below. When false,
             // the WebView handles navigation on its own.
-            m_shouldOverrideUrlLoading = bundle.getBoolean("shouldOverrideUrlLoading", true);
+            m_shouldOverrideUrlLoading = bundle.getBoolean(Constants.KEY_SHOULD_OVERRRIDE_WEBVIEW, true);
 
-            mDataUrl = bundle.getString("url");
-            String title = bundle.getString("title");
+            mDataUrl = bundle.getString(Constants.KEY_URL);
+            String title = bundle.getString(Constants.KEY_TITLE);
             final TextView titleText =(TextView) findViewById(R.id.title_mid);
             // Left blank when no title is passed. onReceivedTitle later replaces it with the
             // page's title.

@@ -189,7 +189,7 @@ public class V5Uploader {
 	}
 	
     private void postV5Data(Context context, String action, String customValue) {
-		if (!action.equals("open_service")) {
+		if (!action.equals(Constants.V5_ACTION_OPEN_SERVICE)) {
 			if (TextUtils.isEmpty(customValue)) {
 				FlurryAgent.logEvent(action);
 			} else {

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.drarivik.everydayhalf.ConfigManager;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.URLConstants;
 import com.drarivik.utils.Common;
 import com.drarivik.utils.DataSharedPreferences;
 import com.drarivik.utils.FileUtils;
@@ -47,7 +48,7 @@ public class VersionChecker implements
 	
 	public void check() {
 		StringBuilder sbUrl = new StringBuilder();
-		sbUrl.append("http://api.shop.example/update/check_new_version.json").
+		sbUrl.append(URLConstants.URL_UPDATE_VERSION).
 			append("?").
 			append("app_id").
 			append("=").

@@ -50,9 +50,9 @@ public class ClassFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(), ClassActivity.class);
 				Bundle bd = new Bundle();
 				// Column 2 is the root category id, and 0 belongs to the "all" entry.
-				bd.putInt("root_category_id", m_resList[position][2]);
+				bd.putInt(Constants.KEY_PRODUCT_ROOT_ID, m_resList[position][2]);
 				// Passes the string resource id, not the resolved text.
-				bd.putInt("class_name", m_resList[position][1]);
+				bd.putInt(Constants.KEY_CLASS_NAME, m_resList[position][1]);
 				
 				intent.putExtras(bd);
 				startActivity(intent);

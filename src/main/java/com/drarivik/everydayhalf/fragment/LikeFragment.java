@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import com.android.volley.Response;
 import com.drarivik.everydayhalf.ConfigManager;
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
+import com.drarivik.everydayhalf.data.URLConstants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.entity.ProductInfo;
 import com.drarivik.everydayhalf.volleyex.JsonObjectPostRequest;
@@ -81,7 +83,7 @@ public class LikeFragment extends ProductsFragment{
 		// List position is one ahead of the adapter index, so position 1 maps to item 0.
 		ProductInfo item = (ProductInfo)m_listAdaper.getItem(pos-1);
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://api.shop.example/home/delete_like_product.json");
+		sb.append(URLConstants.URL_LIKE_CANCEL);
 		HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", ConfigManager.getUid(getActivity()));
         params.put("id", item.getProductId());
@@ -100,7 +102,7 @@ public class LikeFragment extends ProductsFragment{
 				if(getActivity() == null || getActivity().isFinishing())
 					return ;
 				
-				String v5_action = "action_detail_unlike";
+				String v5_action = Constants.V5_ACTION_DETAIL_UNLIKE;
 				V5Uploader.getInstance().postV5(getActivity(), v5_action);
 				
 				// The list is reloaded instead of dropping the row locally, so it reflects the

@@ -14,6 +14,7 @@ import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.MainActivity;
 import com.drarivik.everydayhalf.activity.ShareActivity;
 import com.drarivik.everydayhalf.activity.UploadInfoActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.download.VersionChecker;
 import com.drarivik.utils.Common;
@@ -64,13 +65,13 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			startActivity(intent);
 			
 			V5Uploader.getInstance().postV5(
-					getActivity().getApplicationContext(), "action_more_share");
+					getActivity().getApplicationContext(), Constants.V5_ACTION_MORE_SHARE);
 		}else if(v.getId() == R.id.more_layout_feedback){
 			Intent intent = new Intent(getActivity(), UploadInfoActivity.class);
 			startActivity(intent);
 			
 			V5Uploader.getInstance().postV5(
-					getActivity().getApplicationContext(), "action_more_feedback");
+					getActivity().getApplicationContext(), Constants.V5_ACTION_MORE_FEEDBACK);
 		}else if(v.getId() == R.id.more_layout_checkupdate){
 			onVersionCheck();
 		}

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.entity.PhotoInfo;
 import com.drarivik.everydayhalf.fragment.adapter.PhotoAdapter;
 
@@ -56,7 +57,7 @@ public class PhotoFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Arguments must carry the photo list under the key "object".
-		m_list = (List<PhotoInfo>) getArguments().getSerializable("object");
+		m_list = (List<PhotoInfo>) getArguments().getSerializable(Constants.KEY_OBJECT);
 	}
 	
 	@Override

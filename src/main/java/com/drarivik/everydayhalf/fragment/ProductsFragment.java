@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.LocalDetailActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.download.AsyncResult;
 import com.drarivik.everydayhalf.download.IAsyncTaskListener;
@@ -67,9 +68,9 @@ public class ProductsFragment extends BaseFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.drarivik.everydayhalf.activity.HomeActivity.like".equalsIgnoreCase(action)) {
+            if (Constants.ACTION_RECEIVER_CHANGE_LIKE.equalsIgnoreCase(action)) {
                 ProductInfo info = (ProductInfo) intent.getSerializableExtra(
-                        "object");
+                        Constants.KEY_OBJECT);
                 if (info != null) {
                     updateLike(info);
                 }
@@ -83,12 +84,12 @@ public class ProductsFragment extends BaseFragment implements
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // Arguments are required. Without them getArguments returns null and this line throws.
-        m_urlProducts = args.getString("url");
-        m_urlImage = args.getString("slide_image_url");
-        m_typeFragment = args.getInt("fragment_type");
+        m_urlProducts = args.getString(Constants.KEY_URL);
+        m_urlImage = args.getString(Constants.KEY_IMAGELIST_URL);
+        m_typeFragment = args.getInt(Constants.KEY_FRAGMENT_TYPE);
         // Type 2 tabs don't listen for like changes. onDestroy skips unregistering for the same
         // type, and the two checks must stay in step.
-        if (m_typeFragment != 2) {
+        if (m_typeFragment != Constants.FRAGMENT_TYPE_LOVE) {
             registerLikeBroadcast();
         }
     }
@@ -136,7 +137,7 @@ public class ProductsFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         if (getActivity() != null
-                && m_typeFragment != 2) {
+                && m_typeFragment != Constants.FRAGMENT_TYPE_LOVE) {
             try {
                 // unregisterReceiver throws if the receiver was never registered. It is caught so
                 // destroy still stops the banner and clears the adapter.
@@ -159,7 +160,7 @@ public class ProductsFragment extends BaseFragment implements
      */
     private void registerLikeBroadcast() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.drarivik.everydayhalf.activity.HomeActivity.like");
+        filter.addAction(Constants.ACTION_RECEIVER_CHANGE_LIKE);
         getActivity().registerReceiver(myReceiver, filter);
     }
 
@@ -357,7 +358,7 @@ public class ProductsFragment extends BaseFragment implements
                 Activity act = getActivity();
                 if (act != null && !act.isFinishing()) {
                     dismissProgressDialog();
-                    showAbnormalView(0);
+                    showAbnormalView(ProductsListAdapter.VIEW_NETWORK_ERROR);
                     m_listView.onRefreshComplete();
                 }
             }
@@ -370,7 +371,7 @@ public class ProductsFragment extends BaseFragment implements
         if (m_listAdaper != null && m_listAdaper.getCount() <= 0) {
             m_listAdaper.showHeadView(viewType);
             hideLoadingLayout();
-        } else if (viewType == 0) {
+        } else if (viewType == ProductsListAdapter.VIEW_NETWORK_ERROR) {
             ToastUtils.toastShort(getActivity(), R.string.error_loading_failed);
         }
     }
@@ -393,7 +394,7 @@ public class ProductsFragment extends BaseFragment implements
                 info.setIndex(position - 1);
                 Intent intent = new Intent(getActivity(),
                         LocalDetailActivity.class);
-                intent.putExtra("object", info);
+                intent.putExtra(Constants.KEY_OBJECT, info);
                 startActivity(intent);
                 V5Uploader.getInstance().postV5Goods(
                         getActivity().getApplicationContext(), info);
@@ -488,7 +489,7 @@ public class ProductsFragment extends BaseFragment implements
                     int nLiked = json.getInt("liked");
                     product.setLiked(nLiked != 0);
                 } else {
-                    if(m_typeFragment == 2) {
+                    if(m_typeFragment == Constants.FRAGMENT_TYPE_LOVE) {
                         product.setLiked(true);
                     }
                 }
@@ -528,7 +529,7 @@ public class ProductsFragment extends BaseFragment implements
             if (asyncResult == null) {
                 // 没有结果
                 takeBackPage();
-                showAbnormalView(0);
+                showAbnormalView(ProductsListAdapter.VIEW_NETWORK_ERROR);
                 onLoadListFinish();
                 return;
             }
@@ -539,7 +540,7 @@ public class ProductsFragment extends BaseFragment implements
             if (errorCode > 0) {
                 takeBackPage();
                 if (m_listAdaper.getCount() == 0) {
-                    showAbnormalView(1);
+                    showAbnormalView(ProductsListAdapter.VIEW_EMPTY);
                 }
                 onLoadListFinish();
                 return;
@@ -549,7 +550,7 @@ public class ProductsFragment extends BaseFragment implements
             // loadImageList adds back after products arrive.
             if (m_pageIndex == 1) {
                 m_listAdaper.clearMainList();
-                if (m_typeFragment != 0) {
+                if (m_typeFragment != Constants.FRAGMENT_TYPE_MAIN) {
                     m_listAdaper.removeHead();
                 }
             }
@@ -562,7 +563,7 @@ public class ProductsFragment extends BaseFragment implements
                 takeBackPage();
                 if (m_listAdaper.getCount() == 0) {
                     // 没有数据
-                    showAbnormalView(1);
+                    showAbnormalView(ProductsListAdapter.VIEW_EMPTY);
                     m_listView.hideFooterView();
                 } else if (m_listAdaper.getCount() == 1) {
                     ProductInfo temp = (ProductInfo) m_listAdaper.getItem(0);

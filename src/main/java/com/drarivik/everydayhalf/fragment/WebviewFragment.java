@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.utils.ToastUtils;
 
 public class WebviewFragment extends Fragment {
@@ -32,7 +33,7 @@ public class WebviewFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_url = getArguments().getString("url");
+		m_url = getArguments().getString(Constants.KEY_URL);
     }
 
 	@Override
@@ -64,7 +65,7 @@ public class WebviewFragment extends Fragment {
 				} else {
 					Intent intent = new Intent(getActivity(), WebviewActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("url", url);
+					bundle.putString(Constants.KEY_URL, url);
 					intent.putExtras(bundle);
 					startActivity(intent);
 					override = true;

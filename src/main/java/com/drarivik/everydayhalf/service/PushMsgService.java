@@ -18,6 +18,7 @@ import com.drarivik.everydayhalf.ConfigManager;
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.MainActivity;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.PushUploader;
 import com.drarivik.utils.JSONUtils;
 import com.ks.gopush.cli.ClientMessage;
@@ -189,7 +190,7 @@ public class PushMsgService extends Service {
             int notifId = json.getInt("taskid");
 
             // 统计消息到达上报
-            PushUploader.getInstance().uploadPushFeedback(getApplicationContext(), notifId, 1);
+            PushUploader.getInstance().uploadPushFeedback(getApplicationContext(), notifId, PushUploader.PUSH_ACTION_RECEIVE);
 
             if (null == mNotificationManager) {
                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -202,18 +203,18 @@ public class PushMsgService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (TextUtils.isEmpty(url)) {
                 intent.setClass(this, MainActivity.class);
-                bundle.putBoolean("from_notification", true);
+                bundle.putBoolean(Constants.KEY_NOTIFICATION, true);
             } else {
                 intent.setClass(this, WebviewActivity.class);
-                bundle.putString("url", url);
-                bundle.putString("title", title);
+                bundle.putString(Constants.KEY_URL, url);
+                bundle.putString(Constants.KEY_TITLE, title);
             }
             intent.putExtras(bundle);
 
             // The tap goes through PushReceiver, not straight to the activity, so the click can be
             // reported (type 2) and the target checked before launch.
             Intent i = new Intent(this, PushReceiver.class);
-            i.setAction("com.drarivik.everydayhalf.service.PushReceiver.click");
+            i.setAction(Constants.ACTION_RECEIVER_NOTIFICATION_CLICK);
             i.putExtra("realIntent", intent);
             i.putExtra("taskid", notifId);
             // The taskid as request code gives each notification its own PendingIntent, so an
@@ -238,7 +239,7 @@ public class PushMsgService extends Service {
     private void startAlarm(Context context) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Intent v5Intent = new Intent(getApplicationContext(), PushReceiver.class).setAction("com.drarivik.everydayhalf.service.PushReceiver.v5.alarm");
+        Intent v5Intent = new Intent(getApplicationContext(), PushReceiver.class).setAction(Constants.ACTION_RECEIVER_V5_ALARM);
         PendingIntent v5Pending = PendingIntent.getBroadcast(getApplicationContext(), 0, v5Intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.drarivik.everydayhalf.activity.MainActivity;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.PushUploader;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.utils.DataSharedPreferences;
@@ -22,7 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if ("com.drarivik.everydayhalf.service.PushReceiver.click".equals(action)) {// 点击了notification
+        if (Constants.ACTION_RECEIVER_NOTIFICATION_CLICK.equals(action)) {// 点击了notification
             Intent name = intent.getParcelableExtra("realIntent");
             // Launches only an intent that names MainActivity or WebviewActivity in this package.
             // Anything else is dropped, with no click report.
@@ -35,9 +36,9 @@ public class PushReceiver extends BroadcastReceiver {
                     & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             // 从name中获取bundle,如果包含 "from_notification",则保存
             Bundle bundle = name.getExtras();
-            if (null != bundle && bundle.containsKey("from_notification")) {
+            if (null != bundle && bundle.containsKey(Constants.KEY_NOTIFICATION)) {
                 DataSharedPreferences share = new DataSharedPreferences(context);
-                share.putBoolean("from_notification", bundle.getBoolean("from_notification"));
+                share.putBoolean(Constants.KEY_NOTIFICATION, bundle.getBoolean(Constants.KEY_NOTIFICATION));
             }
 
             context.startActivity(name);
@@ -45,11 +46,11 @@ public class PushReceiver extends BroadcastReceiver {
             // 统计消息点击上报
             int taskId = intent.getIntExtra("taskid", -1);
             if (-1 != taskId) {
-                PushUploader.getInstance().uploadPushFeedback(context, taskId, 2);
+                PushUploader.getInstance().uploadPushFeedback(context, taskId, PushUploader.PUSH_ACTION_CLICK);
             }
-        } else if ("com.drarivik.everydayhalf.service.PushReceiver.v5.alarm".equals(action)) {// 进行V5统计
+        } else if (Constants.ACTION_RECEIVER_V5_ALARM.equals(action)) {// 进行V5统计
             LogUtils.e("alarm_post____v5_____");
-            V5Uploader.getInstance().postV5(context, "open_service");
+            V5Uploader.getInstance().postV5(context, Constants.V5_ACTION_OPEN_SERVICE);
         } else {
             // other action
             LogUtils.e("action _____++++++++other");

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.entity.ImageInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -54,8 +55,8 @@ public class ProductFlowPageAdapter extends BasePagerAdapter<ImageInfo> implemen
 		if (item != null) {
 			Intent intent = new Intent(mContext, WebviewActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("url", item.getUrl());
-			bundle.putString("title", item.getTitle());
+			bundle.putString(Constants.KEY_URL, item.getUrl());
+			bundle.putString(Constants.KEY_TITLE, item.getTitle());
 			intent.putExtras(bundle);
 			
 			mContext.startActivity(intent);
@@ -74,22 +75,22 @@ public class ProductFlowPageAdapter extends BasePagerAdapter<ImageInfo> implemen
 		String v5_action = null;
 		switch (id) {
 		case 1:
-			v5_action = "action_tejia_banner1";
+			v5_action = Constants.V5_ACTION_BANNER1;
 			break;
 		case 2:
-			v5_action = "action_tejia_banner2";
+			v5_action = Constants.V5_ACTION_BANNER2;
 			break;
 		case 3:
-			v5_action = "action_tejia_banner3";
+			v5_action = Constants.V5_ACTION_BANNER3;
 			break;
 		case 4:
-			v5_action = "action_tejia_banner4";
+			v5_action = Constants.V5_ACTION_BANNER4;
 			break;
 		case 5:
-			v5_action = "action_tejia_banner5";
+			v5_action = Constants.V5_ACTION_BANNER5;
 			break;
 		default:
-			v5_action = "action_tejia_banner_other";
+			v5_action = Constants.V5_ACTION_BANNER_OTHER;
 			break;
 		}
 		V5Uploader.getInstance().postV5(mContext, v5_action);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarivik.everydayhalf.R;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.entity.ProductInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -178,7 +179,7 @@ public class ProductsListAdapter extends BaseAdapter {
 		}
 
 		// fragment type 2 is the love list
-		if (VIEW_EMPTY == type && m_fragmentType == 2) {
+		if (VIEW_EMPTY == type && m_fragmentType == Constants.FRAGMENT_TYPE_LOVE) {
 			TextView tvLine1 = (TextView) (m_headView.findViewById(R.id.view_line1));
 			TextView tvLine2 = (TextView) (m_headView.findViewById(R.id.view_line2));
 			ImageView icon = (ImageView) (m_headView.findViewById(R.id.view_icon));
@@ -229,7 +230,7 @@ public class ProductsListAdapter extends BaseAdapter {
 		default:
 			// Type 2 uses the love layout, which has no info field, so HoldView.tv_info stays null
 			// there.
-			if (m_fragmentType == 2) {
+			if (m_fragmentType == Constants.FRAGMENT_TYPE_LOVE) {
 				convertView = getLoveView(position, convertView, parent);
 			} else {
 				convertView = getProductView(position, convertView, parent);

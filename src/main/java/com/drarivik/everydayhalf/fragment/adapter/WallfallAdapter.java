@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.drarivik.everydayhalf.R;
 import com.drarivik.everydayhalf.activity.WebviewActivity;
+import com.drarivik.everydayhalf.data.Constants;
 import com.drarivik.everydayhalf.data.V5Uploader;
 import com.drarivik.everydayhalf.entity.ProductInfo;
 import com.drarivik.everydayhalf.widget.ScaleImageView;
@@ -156,9 +157,9 @@ public class WallfallAdapter extends BaseAdapter implements View.OnClickListener
 		
 		Intent intent = new Intent(mContext, WebviewActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("url", item.getUrl());
+		bundle.putString(Constants.KEY_URL, item.getUrl());
 		// Sends no title, unlike the banner click.
-		bundle.putBoolean("shouldOverrideUrlLoading", false);
+		bundle.putBoolean(Constants.KEY_SHOULD_OVERRRIDE_WEBVIEW, false);
 		intent.putExtras(bundle);
 		
 		mContext.startActivity(intent);
