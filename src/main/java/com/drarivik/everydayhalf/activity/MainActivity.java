@@ -513,17 +513,17 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
     }
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {		
+	public void onPageScrollStateChanged(int state) {		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {		
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {		
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps the bottom bar highlight in step with the page, including pages set by code.
-		m_bottomBar.setCurrentItem(arg0);
+		m_bottomBar.setCurrentItem(position);
 	}
 		
 	
@@ -566,17 +566,17 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 
 	}
 

@@ -88,8 +88,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
         case R.id.btn_photo:
 
             Intent intent = new Intent(this, PhotoAlbumActivity.class);

@@ -126,13 +126,13 @@ public class UploadInfoActivity extends BaseActivity{
     AdapterView.OnItemClickListener m_listener = new AdapterView.OnItemClickListener() {
         
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(UploadInfoActivity.this, ImagePreviewActivity.class);
             Bundle bundle = new Bundle();
             // Passes the full list plus the tapped position, so the preview can page through every
             // image.
             bundle.putStringArray(Constants.KEY_PATH_LIST, m_pathList);
-            bundle.putInt(Constants.KEY_INDEX, arg2);
+            bundle.putInt(Constants.KEY_INDEX, position);
             intent.putExtras(bundle);
             startActivity(intent);
         }

@@ -253,20 +253,20 @@ public class PushMsgService extends Service {
      * Static, holding only a WeakReference, so queued messages do not keep the service reachable.
      */
     static class MsgHandler extends Handler {
-        WeakReference<PushMsgService> mActivity;
+        WeakReference<PushMsgService> mService;
 
-        MsgHandler(PushMsgService activity) {
-            mActivity = new WeakReference<PushMsgService>(activity);
+        MsgHandler(PushMsgService service) {
+            mService = new WeakReference<PushMsgService>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PushMsgService theActivity = mActivity.get();
+            PushMsgService theService = mService.get();
             // MSG_START_PUSH reconnects. Any other "what" is treated as a JSON message string.
             if (MSG_START_PUSH == msg.what) {
-                theActivity.startPush();
+                theService.startPush();
             } else {
-                theActivity.showNotify((String) msg.obj);
+                theService.showNotify((String) msg.obj);
             }
         }
     }

@@ -24,24 +24,24 @@ public class PushReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (Constants.ACTION_RECEIVER_NOTIFICATION_CLICK.equals(action)) {// 点击了notification
-            Intent name = intent.getParcelableExtra("realIntent");
+            Intent realIntent = intent.getParcelableExtra("realIntent");
             // Launches only an intent that names MainActivity or WebviewActivity in this package.
             // Anything else is dropped, with no click report.
-            if (!isNotificationTarget(context, name)) {
+            if (!isNotificationTarget(context, realIntent)) {
                 return;
             }
             // Clears URI grant flags so the launched intent passes on no read or write URI
             // permission.
-            name.setFlags(name.getFlags()
+            realIntent.setFlags(realIntent.getFlags()
                     & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-            // 从name中获取bundle,如果包含 "from_notification",则保存
-            Bundle bundle = name.getExtras();
+            // 从realIntent中获取bundle,如果包含 "from_notification",则保存
+            Bundle bundle = realIntent.getExtras();
             if (null != bundle && bundle.containsKey(Constants.KEY_NOTIFICATION)) {
                 DataSharedPreferences share = new DataSharedPreferences(context);
                 share.putBoolean(Constants.KEY_NOTIFICATION, bundle.getBoolean(Constants.KEY_NOTIFICATION));
             }
 
-            context.startActivity(name);
+            context.startActivity(realIntent);
 
             // 统计消息点击上报
             int taskId = intent.getIntExtra("taskid", -1);

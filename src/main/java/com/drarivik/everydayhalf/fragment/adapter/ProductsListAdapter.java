@@ -156,14 +156,14 @@ public class ProductsListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return (m_list == null || arg0 >= m_list.size()) ? null : m_list
-				.get(arg0);
+	public Object getItem(int position) {
+		return (m_list == null || position >= m_list.size()) ? null : m_list
+				.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	
