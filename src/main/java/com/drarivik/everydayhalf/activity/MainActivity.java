@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
         case TOOLBAR_LOVE:
             resId = R.string.title_love;
             v5_action = Constants.V5_ACTION_TAB_LIKE;
-            m_fragmentList[TOOLBAR_LOVE].onUpdate(true == (TOOLBAR_LOVE == toolbarId));
+            m_fragmentList[TOOLBAR_LOVE].onUpdate(true);
             break;
         case TOOLBAR_MORE:
             resId = R.string.title_more;
@@ -488,7 +488,7 @@ public class MainActivity extends FragmentActivity implements BottomBar.OnBottom
     	}
     }
     
-    protected com.android.volley.Response.Listener<JSONObject> onSuccessListener()
+    protected Response.Listener<JSONObject> onSuccessListener()
     {
         return new Response.Listener<JSONObject>()
         {

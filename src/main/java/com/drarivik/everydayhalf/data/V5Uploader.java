@@ -158,7 +158,7 @@ public class V5Uploader {
 				int provider = item.getProvider();
 				postV5Data(context, action, "&goods_id="+goodsId+"&custom_price="+price+"&origin_provider="+provider);
 			}
-		}).start();;
+		}).start();
 	}
 	
 	public void postV5(final Context context, final String action) {
@@ -235,7 +235,7 @@ public class V5Uploader {
 			String bs = doPostTest("http://" + HOST + "/data/?null=null", combined).getBody();
 			System.out.println(" post returned body:"+bs);
 		}
-	};
+	}
 	
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -250,7 +250,7 @@ public class V5Uploader {
 		sb.append("&cn_=").append(ConfigManager.getChannel(context));
 		sb.append("&cl_=").append(Locale.getDefault().getCountry());
 		sb.append("&mac_=").append(ConfigManager.getMacAddress(context));
-		sb.append("&osver_=").append(android.os.Build.VERSION.RELEASE);
+		sb.append("&osver_=").append(Build.VERSION.RELEASE);
 		sb.append("&brand_=").append(Build.BRAND);
 		sb.append("&model_=").append(Build.MODEL);
 		sb.append("&serial_=").append(Build.SERIAL);
@@ -353,7 +353,7 @@ public class V5Uploader {
     }
     
 	// Not thread-safe: only the synchronized makeupLog uses it.
-	private SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private SecretObject getSecretKey(Context context, String key) {
 		HttpClient httpClient = new DefaultHttpClient();

@@ -144,7 +144,7 @@ public class WallfallFragment2 extends BaseFragment implements XListView.IXListV
 
 		@Override
 		protected void onPostExecute(List<ProductInfo> result) {
-			if (WallfallFragment2.this.currentPage == 1
+			if (currentPage == 1
 					&& (result == null || result.size() == 0)) {
 				if (mAdapter != null && mAdapter.getCount() != 0) {
 					ToastUtils.toastShort(getActivity(),

@@ -113,8 +113,8 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
         rootLayout.setOnClickListener(this);
         rootLayout.setTag(item.id);
 
-        // Width 0 with weight 1 splits the bar evenly among tabs. -1 is MATCH_PARENT height.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1);
+        // Width 0 with weight 1 splits the bar evenly among tabs.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
         p.weight = 1;
         addView(rootLayout, p);
 
@@ -159,7 +159,7 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
 
     @Override
     public void onClick(View v) {
-        if ((v instanceof RelativeLayout)) {
+        if (v instanceof RelativeLayout) {
             // Tag set to item.id in attachOne, boxed as Integer.
             int index = (Integer) v.getTag();
 

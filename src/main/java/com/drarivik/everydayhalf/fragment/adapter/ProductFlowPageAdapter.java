@@ -38,7 +38,7 @@ public class ProductFlowPageAdapter extends BasePagerAdapter<ImageInfo> implemen
 
 	@Override
 	public View createViewItem(int position) {
-		ImageInfo item = (ImageInfo) mList.get(position);
+		ImageInfo item = mList.get(position);
 		ImageView view = new ImageView(mContext);
 		
 		view.setOnClickListener(this);

@@ -180,9 +180,9 @@ public class ProductsListAdapter extends BaseAdapter {
 
 		// fragment type 2 is the love list
 		if (VIEW_EMPTY == type && m_fragmentType == Constants.FRAGMENT_TYPE_LOVE) {
-			TextView tvLine1 = (TextView) (m_headView.findViewById(R.id.view_line1));
-			TextView tvLine2 = (TextView) (m_headView.findViewById(R.id.view_line2));
-			ImageView icon = (ImageView) (m_headView.findViewById(R.id.view_icon));
+			TextView tvLine1 = (TextView) m_headView.findViewById(R.id.view_line1);
+			TextView tvLine2 = (TextView) m_headView.findViewById(R.id.view_line2);
+			ImageView icon = (ImageView) m_headView.findViewById(R.id.view_icon);
 			tvLine1.setText(R.string.empty_love_note1);
 			tvLine2.setText(R.string.empty_love_note2);
 			icon.setImageResource(R.drawable.ic_love_empty);
