@@ -310,9 +310,9 @@ public class V5Uploader {
 		GZIPOutputStream gzip = new GZIPOutputStream(obj);
 		gzip.write(conb);
 		gzip.close();
-		byte[] outbtyes = obj.toByteArray();
+		byte[] outbytes = obj.toByteArray();
 		obj.close();
-		return outbtyes;
+		return outbytes;
 	}
     
     public static class SecretObject {

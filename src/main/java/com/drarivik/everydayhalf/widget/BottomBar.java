@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Row of equal-width tabs built from addItem entries. One tab is highlighted, tracked by
- * m_currentImte, and clicks report the tab index.
+ * m_currentItem, and clicks report the tab index.
  */
 public class BottomBar extends LinearLayout implements android.view.View.OnClickListener {
 
@@ -43,15 +43,15 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
         m_itemClickListener = itemClickListener;
     }
 
-    private int m_currentImte = 0;
+    private int m_currentItem = 0;
 
     /**
      * The index serves both as child position and as list index. An out-of-range index throws
-     * inside the try and is printed, but m_currentImte has already been set.
+     * inside the try and is printed, but m_currentItem has already been set.
      */
     public void setCurrentItem(int item) {
         try {
-            m_currentImte = item;
+            m_currentItem = item;
             clearAllHighlight();
             View v = getChildAt(item);
             updateItem((RelativeLayout) v, item, true);
@@ -61,7 +61,7 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
     }
 
     public int getCurrentItem() {
-        return m_currentImte;
+        return m_currentItem;
     }
 
     public void addItem(int imgId, int imgPressId, int strId) {
@@ -75,9 +75,9 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
             attachOne(item);
         }
 
-        View v = getChildAt(m_currentImte);
+        View v = getChildAt(m_currentItem);
         if (v instanceof RelativeLayout) {
-            updateItem((RelativeLayout) v, m_currentImte, true);
+            updateItem((RelativeLayout) v, m_currentItem, true);
         }
     }
 
@@ -164,13 +164,13 @@ public class BottomBar extends LinearLayout implements android.view.View.OnClick
             int index = (Integer) v.getTag();
 
             // Tapping the current tab changes nothing and does not call the listener.
-            if (m_currentImte == index) {
+            if (m_currentItem == index) {
                 return;
             }
             clearAllHighlight();
 
             updateItem((RelativeLayout) v, index, true);
-            m_currentImte = index;
+            m_currentItem = index;
 
             if (null != m_itemClickListener) {
                 m_itemClickListener.onBottomClick(v, index);

@@ -140,7 +140,7 @@ public class SlideMenu extends RelativeLayout
 	/**
 	 * 设置滑动菜单是否可用，没用的时候只有显示的界面，而菜单不会被滑出来
 	 */
-	public void setMenBaruEnabled( boolean bEnable )
+	public void setMenuBarEnabled( boolean bEnable )
 	{
 		m_viewAbove.setSlidEnable(bEnable);
 	}
